@@ -1,0 +1,710 @@
+package ralvivan;
+
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.GridLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.text.ParseException;
+import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JSpinner;
+import javax.swing.JToggleButton;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+public class FocusBracketingDialog extends javax.swing.JDialog
+{
+    private RalviVan mAppl;
+    /**
+     * Starts true, so spinner changes are ignored until pushData or one of the setFcBrkt*Data
+     * methods has run once.
+     */
+    private boolean mIsBlocked = true;
+    private int mStartIdx = 0;
+    private boolean mIsToShoot = true;
+
+    public FocusBracketingDialog(RalviVan le_appl, java.awt.Dialog.ModalityType mt)
+    {
+        super(le_appl, mt);
+        mAppl = le_appl;
+        initComponents();
+        // Placed after initComponents has packed the dialog, because the position depends on its
+        // final width and height.
+        setLocation(mAppl.calcDlgPos(getWidth(), getHeight()));
+        ResourceBundle.getBundle("ralvivan/RalviVan");
+    }    
+
+    /**
+     * Only the Start button is switched here. Pause keeps the state that the run logic gives it.
+     */
+    public void enDisableStartBut(boolean on)
+    {
+        mStartToggleButton.setEnabled(on);
+    }    
+    public boolean getIsStartPntPicking()
+    {
+        return mStartPosPickToggleButton.isSelected();
+    }    
+    public boolean  getIsEndPntPicking()
+    {
+        return mEndPosPickToggleButton.isSelected();
+    }    
+    public void resetStartPntPicking()
+    {
+        mStartPosPickToggleButton.setSelected(false);
+    }    
+    public void resetEndPntPicking()
+    {
+        mEndPosPickToggleButton.setSelected(false);
+    }    
+    public void setFcBrktStartData(double x, double y)
+    {
+        // Blocks the change listeners so the values set here are not sent back to mAppl through
+        // setFcBrktStartData.
+        mIsBlocked = true;                
+        try
+        {
+            // The cast truncates, so 42.9 becomes 42. The spinners hold whole percent only.
+            mStartXposSpinner.setValue((int)x);                                
+            mStartXposSpinner.commitEdit();
+            mStartYposSpinner.setValue((int)y);                    
+            mStartYposSpinner.commitEdit();
+        }
+        catch (ParseException ex)
+        {
+            // A failed commit skips the fields after it. The block is still lifted below.
+            Log.logMsg(Log.Type.ERR, "Error in reading JSpinner.");
+        } 
+        mIsBlocked = false;                
+    }
+
+    public void setFcBrktEndData(double x, double y)
+    {
+        // Same blocking as for the start point, so the values are not echoed back through
+        // setFcBrktEndData.
+        mIsBlocked = true;                
+        try
+        {
+            mEndXposSpinner.setValue((int)x);                                
+            mEndXposSpinner.commitEdit();
+            mEndYposSpinner.setValue((int)y);                    
+            mEndYposSpinner.commitEdit();
+        }
+        catch (ParseException ex)
+        {
+            Log.logMsg(Log.Type.ERR, "Error in reading JSpinner.");
+        } 
+        mIsBlocked = false;                
+    }
+
+    /**
+     * Copies the dialog fields into the settings. It is called only from OK, so Cancel and closing
+     * the window leave the settings unchanged.
+     */
+    private void popData()
+    {
+        RalviVan.Settings set = mAppl.getSettings();
+        set.mFcBrktStartXpos = (Integer)mStartXposSpinner.getValue();
+        set.mFcBrktStartYpos = (Integer)mStartYposSpinner.getValue();
+        set.mFcBrktEndXpos = (Integer)mEndXposSpinner.getValue();
+        set.mFcBrktEndYpos = (Integer)mEndYposSpinner.getValue();
+        set.mFcBrktPicNum = (Integer)mNumSpinner.getValue();
+        set.mFcBrktTakePictures = mTakePicturesCheckBox.isSelected();
+        // This is the same -1 that Cancel sends. It is passed after the values have been stored.
+        mAppl.setFcBrktPicNum(-1);
+    }
+    
+    public void pushData()
+    {
+        RalviVan.Settings set = mAppl.getSettings();
+        // Blocks the listeners so loading the settings does not report each field back to mAppl
+        // one by one.
+        mIsBlocked = true;                
+        try
+        {
+            mStartXposSpinner.setValue(set.mFcBrktStartXpos);                                
+            mStartXposSpinner.commitEdit();
+            mStartYposSpinner.setValue(set.mFcBrktStartYpos);                    
+            mStartYposSpinner.commitEdit();
+            mEndXposSpinner.setValue(set.mFcBrktEndXpos);                                
+            mEndXposSpinner.commitEdit();
+            mEndYposSpinner.setValue(set.mFcBrktEndYpos);                    
+            mEndYposSpinner.commitEdit();
+            mNumSpinner.setValue(set.mFcBrktPicNum);                    
+            mNumSpinner.commitEdit();
+            mTakePicturesCheckBox.setSelected(set.mFcBrktTakePictures);
+            // Reached only when every commit above succeeded.
+            mAppl.setFcBrktPicNum(set.mFcBrktPicNum);
+        }
+        catch (ParseException ex)
+        {
+            Log.logMsg(Log.Type.ERR, "Error in reading JSpinner.");
+        } 
+        mIsBlocked = false;                
+    }
+    
+    private void initComponents()
+    {
+        mStartPositionPanel = new JPanel();
+        mStartXposLabel = new JLabel();
+        mStartXposSpinner = new JSpinner();
+        mStartYposLabel = new JLabel();
+        mStartYposSpinner = new JSpinner();
+        mStartPosPickToggleButton = new JToggleButton();
+        mEndPositionPanel = new JPanel();
+        mEndXposLabel = new JLabel();
+        mEndXposSpinner = new JSpinner();
+        mEndYposLabel = new JLabel();
+        mEndYposSpinner = new JSpinner();
+        mEndPosPickToggleButton = new JToggleButton();
+        mNumPanel = new JPanel();
+        mTakePicturesCheckBox = new JCheckBox();
+        mNumLabel = new JLabel();
+        mNumSpinner = new JSpinner();
+        mButtonPanel = new JPanel();
+        mHelpButton = new JButton();
+        mCancelButton = new JButton();
+        mStartToggleButton = new JToggleButton();
+        mPauseToggleButton = new JToggleButton();
+        mOkButton = new JButton();
+
+        // 2 is DISPOSE_ON_CLOSE. Closing the window fires windowClosed, as the dispose calls in
+        // Cancel and OK do.
+        setDefaultCloseOperation(2);
+        ResourceBundle bundle = ResourceBundle.getBundle("ralvivan/RalviVan");
+        setTitle(bundle.getString("FCB-DLG_FOCUS-BRACKETING")); // NOI18N
+        addWindowListener(new WindowAdapter()
+        {
+            @Override
+            public void windowClosed(WindowEvent e)
+            {
+                formWindowClosed(e);
+            }
+            @Override
+            public void windowActivated(WindowEvent e)
+            {
+                formWindowActivated(e);
+            }
+        });
+        getContentPane().setLayout(new GridBagLayout());
+
+        mStartPositionPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("FCB-DLG_FOCUS-START-POSITION"))); // NOI18N
+        mStartPositionPanel.setLayout(new GridBagLayout());
+
+        mStartXposLabel.setText("x/%:"); // NOI18N
+        GridBagConstraints c_3 = new GridBagConstraints();
+        c_3.insets = new Insets(0, 5, 0, 3);
+        mStartPositionPanel.add(mStartXposLabel, c_3);
+
+        // Positions are percent from 0 to 100, matching the "x/%" and "y/%" labels.
+        mStartXposSpinner.setModel(new javax.swing.SpinnerNumberModel(10, 0, 100, 1));
+        mStartXposSpinner.setToolTipText(bundle.getString("FCB-DLG_FOCUS-START-X-POSITION_TT")); // NOI18N
+        mStartXposSpinner.addChangeListener(new ChangeListener()
+        {
+            public void stateChanged(ChangeEvent evt)
+            {
+                mStartXposSpinnerStateChanged(evt);
+            }
+        });
+        GridBagConstraints c_2 = new GridBagConstraints();
+        c_2.gridx = 1;
+        c_2.gridy = 0;
+        // Fill 2 is HORIZONTAL, so the spinner widens with its panel.
+        c_2.fill = 2;
+        c_2.weightx = 0.5;
+        c_2.weighty = 1.0;
+        c_2.insets = new Insets(5, 0, 0, 5);
+        mStartPositionPanel.add(mStartXposSpinner, c_2);
+
+        mStartYposLabel.setText("y/%:"); // NOI18N
+        GridBagConstraints c_1 = new GridBagConstraints();
+        c_1.gridx = 0;
+        c_1.gridy = 1;
+        c_1.insets = new Insets(0, 5, 0, 3);
+        mStartPositionPanel.add(mStartYposLabel, c_1);
+
+        mStartYposSpinner.setModel(new javax.swing.SpinnerNumberModel(10, 0, 100, 1));
+        mStartYposSpinner.setToolTipText(bundle.getString("FCB-DLG_FOCUS-START-Y-POSITION_TT")); // NOI18N
+        mStartYposSpinner.addChangeListener(new ChangeListener()
+        {
+            public void stateChanged(ChangeEvent evt)
+            {
+                mStartYposSpinnerStateChanged(evt);
+            }
+        });
+        GridBagConstraints c_ = new GridBagConstraints();
+        c_.gridx = 1;
+        c_.gridy = 1;
+        c_.fill = 2;
+        c_.weightx = 0.5;
+        c_.weighty = 1.0;
+        c_.insets = new Insets(0, 0, 0, 5);
+        mStartPositionPanel.add(mStartYposSpinner, c_);
+
+        mStartPosPickToggleButton.setText(bundle.getString("FCB-DLG_PICK")); // NOI18N
+        mStartPosPickToggleButton.setToolTipText(bundle.getString("FCB-DLG_PICK_START_TT")); // NOI18N
+        mStartPosPickToggleButton.setPreferredSize(new Dimension(80, 25));
+        GridBagConstraints c = new GridBagConstraints();
+        c.gridx = 1;
+        c.gridy = 2;
+        c.gridheight = 2;
+        // Anchor 22 is LINE_END, which puts the pick button at the trailing edge under the
+        // spinners.
+        c.anchor = 22;
+        c.weighty = 1.0;
+        c.insets = new Insets(5, 0, 5, 5);
+        mStartPositionPanel.add(mStartPosPickToggleButton, c);
+
+        GridBagConstraints c1 = new GridBagConstraints();
+        // Fill 1 is BOTH, so the position panel grows in both directions.
+        c1.fill = 1;
+        c1.weightx = 0.5;
+        c1.weighty = 0.5;
+        c1.insets = new Insets(5, 5, 5, 5);
+        getContentPane().add(mStartPositionPanel, c1);
+
+        mEndPositionPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("FCB-DLG_FOCUS-END-POSITION"))); // NOI18N
+        mEndPositionPanel.setLayout(new GridBagLayout());
+
+        mEndXposLabel.setText("x/%:"); // NOI18N
+        GridBagConstraints c1_3 = new GridBagConstraints();
+        c1_3.insets = new Insets(0, 5, 0, 3);
+        mEndPositionPanel.add(mEndXposLabel, c1_3);
+
+        mEndXposSpinner.setModel(new javax.swing.SpinnerNumberModel(10, 0, 100, 1));
+        mEndXposSpinner.setToolTipText(bundle.getString("FCB-DLG_FOCUS-END-X-POSITION_TT")); // NOI18N
+        mEndXposSpinner.addChangeListener(new ChangeListener()
+        {
+            public void stateChanged(ChangeEvent evt)
+            {
+                mEndXposSpinnerStateChanged(evt);
+            }
+        });
+        GridBagConstraints c1_2 = new GridBagConstraints();
+        c1_2.gridx = 1;
+        c1_2.gridy = 0;
+        c1_2.fill = 2;
+        c1_2.weightx = 0.5;
+        c1_2.weighty = 1.0;
+        c1_2.insets = new Insets(5, 0, 0, 5);
+        mEndPositionPanel.add(mEndXposSpinner, c1_2);
+
+        mEndYposLabel.setText("y/%:"); // NOI18N
+        GridBagConstraints c1_1 = new GridBagConstraints();
+        c1_1.gridx = 0;
+        c1_1.gridy = 1;
+        c1_1.insets = new Insets(0, 5, 0, 3);
+        mEndPositionPanel.add(mEndYposLabel, c1_1);
+
+        mEndYposSpinner.setModel(new javax.swing.SpinnerNumberModel(90, 0, 100, 1));
+        mEndYposSpinner.setToolTipText(bundle.getString("FCB-DLG_FOCUS-END-Y-POSITION_TT")); // NOI18N
+        mEndYposSpinner.addChangeListener(new ChangeListener()
+        {
+            public void stateChanged(ChangeEvent evt)
+            {
+                mEndYposSpinnerStateChanged(evt);
+            }
+        });
+        GridBagConstraints c1__ = new GridBagConstraints();
+        c1__.gridx = 1;
+        c1__.gridy = 1;
+        c1__.fill = 2;
+        c1__.weightx = 0.5;
+        c1__.weighty = 1.0;
+        c1__.insets = new Insets(0, 0, 0, 5);
+        mEndPositionPanel.add(mEndYposSpinner, c1__);
+
+        mEndPosPickToggleButton.setText(bundle.getString("FCB-DLG_PICK")); // NOI18N
+        mEndPosPickToggleButton.setToolTipText(bundle.getString("FCB-DLG_PICK_END_TT")); // NOI18N
+        mEndPosPickToggleButton.setPreferredSize(new Dimension(80, 25));
+        GridBagConstraints c3 = new GridBagConstraints();
+        c3.gridx = 1;
+        c3.gridy = 2;
+        c3.gridheight = 2;
+        c3.anchor = 22;
+        c3.weighty = 1.0;
+        c3.insets = new Insets(5, 0, 5, 5);
+        mEndPositionPanel.add(mEndPosPickToggleButton, c3);
+
+        GridBagConstraints c1_4 = new GridBagConstraints();
+        c1_4.fill = 1;
+        c1_4.weightx = 0.5;
+        c1_4.weighty = 0.5;
+        c1_4.insets = new Insets(5, 5, 5, 5);
+        getContentPane().add(mEndPositionPanel, c1_4);
+
+        mNumPanel.setLayout(new java.awt.GridBagLayout());
+
+        mTakePicturesCheckBox.setSelected(true);
+        mTakePicturesCheckBox.setText(bundle.getString("FCB-DLG_TAKE-PICTURES")); // NOI18N
+        mTakePicturesCheckBox.setToolTipText(bundle.getString("FCB-DLG_TAKE-PICTURES_TT")); // NOI18N
+        GridBagConstraints c2_3 = new GridBagConstraints();
+        c2_3.gridx = 2;
+        c2_3.gridy = 0;
+        c2_3.anchor = 21;
+        c2_3.insets = new Insets(0, 17, 0, 0);
+        mNumPanel.add(mTakePicturesCheckBox, c2_3);
+
+        mNumLabel.setText(bundle.getString("FCB-DLG_NUMBER-OF-PICTURES")); // NOI18N
+        GridBagConstraints c2 = new GridBagConstraints();
+        c2.gridx = 0;
+        c2.gridy = 0;
+        c2.insets = new Insets(0, 3, 0, 3);
+        mNumPanel.add(mNumLabel, c2);
+
+        // The minimum of 2 keeps the divisor num - 1 in Executor at 1 or more.
+        mNumSpinner.setModel(new javax.swing.SpinnerNumberModel(20, 2, 200, 1));
+        mNumSpinner.setToolTipText(bundle.getString("FCB-DLG_NUMBER-OF-PICTURES_TT")); // NOI18N
+        mNumSpinner.addChangeListener(new ChangeListener()
+        {
+            public void stateChanged(ChangeEvent evt)
+            {
+                mNumSpinnerStateChanged(evt);
+            }
+        });
+        GridBagConstraints c2_ = new GridBagConstraints();
+        c2_.gridx = 1;
+        c2_.gridy = 0;
+        c2_.fill = 2;
+        c2_.weightx = 0.5;
+        mNumPanel.add(mNumSpinner, c2_);
+
+        GridBagConstraints c1__1 = new GridBagConstraints();
+        c1__1.gridx = 0;
+        c1__1.gridy = 1;
+        c1__1.gridwidth = 2;
+        // Fill 3 is VERTICAL, and anchor 21 is LINE_START.
+        c1__1.fill = 3;
+        c1__1.anchor = 21;
+        c1__1.weighty = 0.5;
+        c1__1.insets = new Insets(5, 5, 5, 8);
+        getContentPane().add(mNumPanel, c1__1);
+
+        mButtonPanel.setLayout(new GridLayout(1, 3, 6, 0));
+
+        mHelpButton.setMnemonic('h');
+        mHelpButton.setText(bundle.getString("BUTTON_HELP")); // NOI18N
+        mHelpButton.setToolTipText(bundle.getString("BUTTON_HELP_TT")); // NOI18N
+        mHelpButton.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent evt)
+            {
+                mHelpButtonActionPerformed(evt);
+            }
+        });
+        mButtonPanel.add(mHelpButton);
+
+        mCancelButton.setText(bundle.getString("BUTTON_CANCEL")); // NOI18N
+        mCancelButton.setToolTipText(bundle.getString("BUTTON_CANCEL_TT")); // NOI18N
+        mCancelButton.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent evt)
+            {
+                mCancelButtonActionPerformed(evt);
+            }
+        });
+        mButtonPanel.add(mCancelButton);
+
+        mStartToggleButton.setMnemonic('s');
+        mStartToggleButton.setText("Start"); // NOI18N
+        mStartToggleButton.setToolTipText(bundle.getString("FCB-DLG_START_TT")); // NOI18N
+        mStartToggleButton.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent evt)
+            {
+                mStartToggleButtonActionPerformed(evt);
+            }
+        });
+        mButtonPanel.add(mStartToggleButton);
+
+        mPauseToggleButton.setMnemonic('p');
+        mPauseToggleButton.setText("Pause"); // NOI18N
+        mPauseToggleButton.setToolTipText(bundle.getString("FCB-DLG_PAUSE_TT")); // NOI18N
+        mPauseToggleButton.setEnabled(false);
+        mPauseToggleButton.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent evt)
+            {
+                mPauseToggleButtonActionPerformed(evt);
+            }
+        });
+        mButtonPanel.add(mPauseToggleButton);
+
+        mOkButton.setMnemonic('o');
+        mOkButton.setText("OK"); // NOI18N
+        mOkButton.setToolTipText(bundle.getString("BUTTON_OK_TT")); // NOI18N
+        mOkButton.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent evt)
+            {
+                mOkButtonActionPerformed(evt);
+            }
+        });
+        mButtonPanel.add(mOkButton);
+
+        GridBagConstraints c_4 = new GridBagConstraints();
+        c_4.gridx = 0;
+        c_4.gridy = 2;
+        c_4.gridwidth = 2;
+        // Anchor 13 is EAST, so the buttons sit at the right.
+        c_4.anchor = 13;
+        c_4.insets = new Insets(5, 5, 5, 5);
+        getContentPane().add(mButtonPanel, c_4);
+
+        pack();
+    }
+
+    private void mHelpButtonActionPerformed(ActionEvent evt)
+    {
+        mAppl.openManual("manual_", "#FocusBracketing");
+    } 
+    
+    /**
+     * Stops any run at its next step and closes without popData, so the settings keep their old
+     * values.
+     */
+    private void mCancelButtonActionPerformed(ActionEvent evt)
+    {
+        mStartToggleButton.setSelected(false);
+        mIsToShoot = false;
+        mAppl.setFcBrktPicNum(-1);
+        setVisible(false);
+        dispose();          
+    }
+    
+    private void mStartToggleButtonActionPerformed(ActionEvent evt)
+    {
+        if (mStartToggleButton.isSelected())
+        {
+            Executor executor = new Executor();
+            // A fresh start always begins at step 0. Resuming from Pause does not pass through
+            // here.
+            mStartIdx = 0;
+            mIsToShoot = true;
+            executor.start();
+            mPauseToggleButton.setEnabled(true);
+            mPauseToggleButton.setSelected(false);
+        }
+        else
+            stopShooting();
+    }        
+    
+    /**
+     * Clearing mIsToShoot ends a running Executor at its next step. A bulb exposure still open is
+     * passed to triggerFromMenu(true) as well.
+     */
+    private void stopShooting()
+    {
+        mIsToShoot = false;
+        mPauseToggleButton.setSelected(false);
+        mPauseToggleButton.setEnabled(false);        
+        if (mAppl.getCameraState() == RalviVan.CameraState.BULB_SHOOTING)
+            mAppl.triggerFromMenu(true);  
+    }
+        
+    private void mPauseToggleButtonActionPerformed(ActionEvent evt)
+    {
+        // Pausing only clears the flag. Unpausing starts a new Executor, which continues from
+        // mStartIdx.
+        if (mPauseToggleButton.isSelected())
+            mIsToShoot = false;
+        else
+        {
+            Executor executor = new Executor();
+            mIsToShoot = true;
+            executor.start();
+        }
+    }        
+    
+    /**
+     * Saves the fields but does not clear mIsToShoot, so a running series goes on after the dialog
+     * closes.
+     */
+    private void mOkButtonActionPerformed(ActionEvent evt)
+    {
+        popData();
+        setVisible(false);
+        dispose(); 
+    }
+        
+    /**
+     * Each spinner sends both coordinates of its point, so a change to x resends the current y as
+     * well.
+     */
+    private void mStartXposSpinnerStateChanged(ChangeEvent evt)
+    {  
+        if (mIsBlocked)
+            return;
+        
+        double x = (Integer)(mStartXposSpinner.getValue());
+        double y = (Integer)(mStartYposSpinner.getValue());
+        mAppl.setFcBrktStartData(x, y);
+    } 
+    
+    private void mStartYposSpinnerStateChanged(ChangeEvent evt)
+    {  
+        if (mIsBlocked)
+            return;
+        
+        double x = (Integer)(mStartXposSpinner.getValue());
+        double y = (Integer)(mStartYposSpinner.getValue());
+        mAppl.setFcBrktStartData(x, y);
+    }
+    
+    private void mEndXposSpinnerStateChanged(ChangeEvent evt)
+    {  
+        if (mIsBlocked)
+            return;
+        
+        double x = (Integer)(mEndXposSpinner.getValue());
+        double y = (Integer)(mEndYposSpinner.getValue());
+        mAppl.setFcBrktEndData(x, y);
+    } 
+    
+    private void mEndYposSpinnerStateChanged(ChangeEvent evt)
+    {  
+        if (mIsBlocked)
+            return;
+        
+        double x = (Integer)(mEndXposSpinner.getValue());
+        double y = (Integer)(mEndYposSpinner.getValue());
+        mAppl.setFcBrktEndData(x, y);
+    }
+    
+    /**
+     * Forwards the count at once while editing, not only on OK.
+     */
+    private void mNumSpinnerStateChanged(ChangeEvent evt)
+    {  
+        if (mIsBlocked)
+            return;
+        
+        int v = (Integer)(mNumSpinner.getValue());
+        mAppl.setFcBrktPicNum(v);
+    }
+    
+    private void formWindowClosed(WindowEvent e)
+    {
+        // Undoes what windowActivated does and drops both pick modes, so no picking stays active
+        // once the dialog is gone.
+        mAppl.setTimerMenuItemEnabled(true);
+        mStartPosPickToggleButton.setSelected(false);
+        mEndPosPickToggleButton.setSelected(false);
+    }
+    
+    private void formWindowActivated(WindowEvent e)
+    {
+        // The timer menu item stays disabled for as long as this dialog is active.
+        mAppl.setTimerMenuItemEnabled(false);
+    }
+    
+    // inner class
+    class Executor extends Thread
+    {
+        /**
+         * Runs one bracketing series on its own thread, so the dialog keeps responding while each
+         * step waits for the camera.
+         */
+        public void run()
+        {                       
+            // Spinner values are read again on every start or resume. Positions or a count changed
+            // while paused therefore apply to the remaining steps, while mStartIdx is kept.
+            double x_str = (Integer)(mStartXposSpinner.getValue());
+            double y_str = (Integer)(mStartYposSpinner.getValue());
+            double x_end = (Integer)(mEndXposSpinner.getValue());
+            double y_end = (Integer)(mEndYposSpinner.getValue());
+            double xDim = x_end - x_str;
+            double yDim = y_end - y_str;
+            int num = (Integer)(mNumSpinner.getValue());
+            double oldTaX = mAppl.getTouchAfX();
+            double oldTaY = mAppl.getTouchAfY();
+            boolean oldTa = mAppl.getIsTouchAf();
+
+            // The touch AF settings saved above are put back after the loop, whether it ran out or
+            // was paused.
+            mAppl.setIsTouchAf(true);
+            // Begins at mStartIdx so that a resumed run continues at the step where the pause
+            // broke off. The Start button sets it back to 0 before starting.
+            for (int ii = mStartIdx; ii < num; ii++)
+            {
+                // This is checked once per step, so pausing or stopping lets the current focus and
+                // shot finish first. The index saved here is the first step not yet done.
+                if (!mIsToShoot)   // is not to shoot
+                {
+                    mStartIdx = ii;
+                    break;
+                }
+                // Steps are linear between start and end, and both ends are included. The number
+                // spinner allows no fewer than 2, so num - 1 is never zero. Example: start x 10,
+                // end x 90 and num 20 give a step of 80 / 19, about 4.21, so ii 0 lands on 10 and
+                // ii 19 on 90.
+                double x = x_str + (ii * xDim / (num - 1));
+                double y = y_str + (ii * yDim / (num - 1));  
+                Log.logMsg(Log.Type.TMP, "x: " + x + ", y: " + y);
+                // A picture is taken only when triggerTouchAf returns true and the check box is
+                // set at that step. A false return skips the shot, but the loop still moves on.
+                if (mAppl.triggerTouchAf(x, y))
+                    if (mTakePicturesCheckBox.isSelected())
+                    {
+                        RalviVan.ReleaseTriggerButtonThread take = mAppl.triggerFromMenu(false);                    
+                        try
+                        {
+                            // Waits for the release to finish before focus moves to the next
+                            // point, so shots are taken one at a time and in order.
+                            take.join();
+                        }
+                        catch (InterruptedException ex)
+                        {
+                            Logger.getLogger(TimerDialog.class.getName()).log(Level.SEVERE, null, ex);
+                        }
+                    }
+            }
+            mAppl.setTouchAfX(oldTaX);
+            mAppl.setTouchAfY(oldTaY);
+            mAppl.setIsTouchAf(oldTa);
+            mStartToggleButton.setSelected(false);
+            // After a pause the Pause button stays selected and enabled so the run can be resumed.
+            // After a finished run it is cleared and disabled.
+            if (!mPauseToggleButton.isSelected())
+            {
+                mPauseToggleButton.setSelected(false);
+                mPauseToggleButton.setEnabled(false);
+            }
+        }
+    }
+
+    private JPanel mButtonPanel;
+    private JButton mCancelButton;
+    private JToggleButton mEndPosPickToggleButton;
+    private JPanel mEndPositionPanel;
+    private JLabel mEndXposLabel;
+    private JSpinner mEndXposSpinner;
+    private JLabel mEndYposLabel;
+    private JSpinner mEndYposSpinner;
+    private JButton mHelpButton;
+    private JLabel mNumLabel;
+    private JPanel mNumPanel;
+    private JSpinner mNumSpinner;
+    private JButton mOkButton;
+    private JToggleButton mPauseToggleButton;
+    private JToggleButton mStartPosPickToggleButton;
+    private JPanel mStartPositionPanel;
+    private JToggleButton mStartToggleButton;
+    private JLabel mStartXposLabel;
+    private JSpinner mStartXposSpinner;
+    private JLabel mStartYposLabel;
+    private JSpinner mStartYposSpinner;
+    private JCheckBox mTakePicturesCheckBox;
+}
