@@ -342,8 +342,9 @@ public class SonyCameraProxy implements java.io.Serializable {
      */
     private DatagramSocket sendSsdpRequest() throws SocketException, IOException, InterruptedException {
 
-        // The standard SSDP multicast group and port.
-        String mIP = "239.255.255.250";
+        // The standard SSDP multicast group unless the setting ralvivan.ssdp.address names another
+        // address; the port is the standard one.
+        String mIP = System.getProperty("ralvivan.ssdp.address", "239.255.255.250");
         int mPort = 1900;
         // MX: 1 gives devices up to one second to reply. ST limits replies to devices offering the
         // ScalarWebAPI service. The socket is returned open and closed by retrieveServiceList.
