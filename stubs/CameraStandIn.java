@@ -398,7 +398,12 @@ public class CameraStandIn
                 mBulbShootingEvent = obj("type", "bulbShooting",
                         "bulbShootingUrl", Arrays.asList(obj("postviewUrl", postviewUrl(mPendingPicture))));
                 return result(0);
-            case "startContShooting": mIsContShooting = true; mContShots.clear(); return result(0);
+            case "startContShooting":
+                mIsContShooting = true;
+                mContShots.clear();
+                mContShots.add(drawPicture());
+                mPictures.add(mContShots.get(0));
+                return result(0);
             case "stopContShooting":
                 mIsContShooting = false;
                 List<Object> urls = new ArrayList<>();

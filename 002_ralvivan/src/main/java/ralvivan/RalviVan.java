@@ -200,7 +200,6 @@ public class RalviVan extends javax.swing.JFrame
   private final JPopupMenu mQuickSettingsPopupMenu = new JPopupMenu();
   private CameraStatusDialog mCameraStatusDialog;
   private SonyGenericMethodsDialog mGenericMethodsDialog;
-  private SonyTransferFilesDialog mTransferFilesDialog;
   private ZoomDialog mZoomDialog;
   private FocusBracketingDialog mFocusBracketingDialog;
   private TimerDialog mTimerDialog;
@@ -394,7 +393,6 @@ public class RalviVan extends javax.swing.JFrame
     mCameraStatusDialog = new CameraStatusDialog(this, Dialog.ModalityType.MODELESS);
     mCameraStatusDialog.pushData();
     mGenericMethodsDialog = new SonyGenericMethodsDialog(this, Dialog.ModalityType.MODELESS);
-    mTransferFilesDialog = new SonyTransferFilesDialog(this, Dialog.ModalityType.MODELESS);
     mZoomDialog = new ZoomDialog(this, Dialog.ModalityType.MODELESS);
     mFocusBracketingDialog = new FocusBracketingDialog(this, Dialog.ModalityType.MODELESS);
     mTimerDialog = new TimerDialog(this, Dialog.ModalityType.MODELESS);
@@ -506,7 +504,6 @@ public class RalviVan extends javax.swing.JFrame
           SonyCameraProxy proxy = new SonyCameraProxy(RalviVan.this, mLiveViewPanel, getCameraStatusPanel());
           mCameraProxy = proxy;
           mGenericMethodsDialog.setCameraProxy(proxy);
-          mTransferFilesDialog.setCameraProxy(proxy);
           mFocusBracketingDialog.enDisableStartBut(true);
           mEventThread = new EventThread();
           mEventThread.start();
@@ -538,11 +535,15 @@ public class RalviVan extends javax.swing.JFrame
     return thread;
   } // End of triggerFromMenu()
 
-  /** Starts or stops the live view off the event thread; the setting is left as it is. */
+  /**
+   * Starts or stops the live view off the event thread; the setting is left as it is. Once the
+   * window is gone, as when a dialog closes at exit, nothing is started.
+   */
   public void liveViewButtonsActionPerformed(final boolean isOn)
   {
-    setLiveViewButtonsSelected(isOn && mCameraProxy != null);
-    if (mCameraProxy == null)
+    boolean isConnected = mCameraProxy != null && isDisplayable();
+    setLiveViewButtonsSelected(isOn && isConnected);
+    if (!isConnected)
       return;
     new Thread("liveView")
     {
@@ -1309,7 +1310,7 @@ public class RalviVan extends javax.swing.JFrame
     }
   } // End of mLiveViewPanelMouseClicked()
 
-  /** The camera can transfer files only with the live view stopped. */
+  /** The camera can transfer files only with the live view stopped; the dialog is new each time. */
   private void mTransferFilesMenuItemActionPerformed(ActionEvent evt)
   {
     if (mCameraProxy == null)
@@ -1325,9 +1326,11 @@ public class RalviVan extends javax.swing.JFrame
           @Override
           public void run()
           {
-            mTransferFilesDialog.fillTargetTextField();
-            mTransferFilesDialog.refreshList(true);
-            mTransferFilesDialog.setVisible(true);
+            SonyTransferFilesDialog dlg = new SonyTransferFilesDialog(RalviVan.this, Dialog.ModalityType.MODELESS);
+            dlg.setCameraProxy(mCameraProxy);
+            dlg.fillTargetTextField();
+            dlg.refreshList(true);
+            dlg.setVisible(true);
           }
         });
       }

@@ -755,6 +755,10 @@ public class SonyEventParser {
 				setZoomSlider(no);
 			}
 
+			if (mIdx == 3) {
+				mCurrentValue = no.getValue("liveviewStatus").getAsStrippedString();
+			}
+
 			if (mIdx == 25) {
 				createExposureCompensationAsList(no);
 			}
