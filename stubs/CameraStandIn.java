@@ -315,7 +315,8 @@ public class CameraStandIn
             {
                 return callAvContent(method, params);
             }
-            if (!availableApis().contains(method))
+            // Entering the recording mode again does no harm, so it is always accepted.
+            if (!availableApis().contains(method) && !method.equals("startRecMode"))
             {
                 return error(1, "Not Available Now");
             }
