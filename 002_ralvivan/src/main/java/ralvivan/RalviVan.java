@@ -1200,13 +1200,9 @@ public class RalviVan extends javax.swing.JFrame
           mPicPanel.update();
       }
     });
-    addMenuItem(mViewMenu, mAutoSaveMenuItem, "MAIN-DLG_MENU_AUTO-SAVE", new ActionListener()
-    {
-      @Override
-      public void actionPerformed(ActionEvent evt)
-      {
-      }
-    });
+    // Only read when a picture arrives, so the item needs no listener.
+    mAutoSaveMenuItem.setText(mBundle.getString("MAIN-DLG_MENU_AUTO-SAVE"));
+    mViewMenu.add(mAutoSaveMenuItem);
     mMenuBar.add(mViewMenu);
 
     // Settings
