@@ -1452,11 +1452,11 @@ public class SonyCameraProxy implements java.io.Serializable {
 
         // The mode comes only from the methods the camera offers right now. It is in recording
         // mode when startRecMode is not offered. It is in the wrong mode when none of
-        // actTakePicture, startMovieRec, stopMovieRec, startContShooting, startBulbShooting or
-        // stopBulbShooting is offered.
+        // actTakePicture, startMovieRec, stopMovieRec, startContShooting, stopContShooting,
+        // startBulbShooting or stopBulbShooting is offered.
         mIsInRecMode = !isStartRecModeThere;
         mIsInWrongMode =
-                (!isActTakePictureThere) && (!isStartMovieRecThere) && (!isStartContShootingThere) &&
+                (!isActTakePictureThere) && (!isStartMovieRecThere) && (!isStartContShootingThere) && (!isStopContShootingThere) &&
                 (!isStopMovieRecThere)   && (!isStartBulbShootingThere) && (!isStopBulbShootingThere);
         
         // It is in bulb mode when either bulb method is offered. It is in movie mode when it is

@@ -127,9 +127,19 @@ class RalviVanTest
             waitFor("continuous mode", () -> label(appl, "mCameraModeLabel").getText().equals(RalviVan.mBundle.getString("MAIN-DLG_MODE_TAKE_CONT")));
             appl.triggerFromMenu(false).join();
             assertEquals(RalviVan.CameraState.CONT_SHOOTING, appl.getCameraState());
-            // A stop request does not start anything when nothing runs.
-            appl.triggerFromMenu(true).join();
+            // The camera's next event offers stopContShooting; the mode is read under the proxy's
+            // lock, as the event loop writes it, and stays continuous, so the next trigger stops.
+            waitFor("series reported", () -> {
+                synchronized (proxy)
+                {
+                    return isOffered(proxy, "stopContShooting")
+                            && label(appl, "mCameraModeLabel").getText().equals(RalviVan.mBundle.getString("MAIN-DLG_MODE_TAKE_CONT"));
+                }
+            });
+            appl.triggerFromMenu(false).join();
             assertEquals(RalviVan.CameraState.IDLE, appl.getCameraState());
+            waitFor("series stopped", () -> isOffered(proxy, "startContShooting"));
+            // A stop request does not start anything when nothing runs.
             appl.triggerFromMenu(true).join();
             assertEquals(RalviVan.CameraState.IDLE, appl.getCameraState());
             proxy.triggerMethod("camera", "setContShootingMode", "{\"contShootingMode\": \"Single\"}");
@@ -151,6 +161,18 @@ class RalviVanTest
             waitFor("picture mode", () -> label(appl, "mCameraModeLabel").getText().equals(RalviVan.mBundle.getString("MAIN-DLG_MODE_TAKE_PIC")));
             if (!((AbstractButton) get(appl, "mLiveViewToggleButton")).isSelected())
                 appl.liveViewButtonsActionPerformed(true);
+        }
+    }
+
+    /** Whether the methods the program took from the camera's last event hold this one. */
+    private static boolean isOffered(SonyCameraProxy proxy, String name)
+    {
+        synchronized (proxy)
+        {
+            for (SonyCameraProxy.Method method : proxy.getAvailableCameraApiList())
+                if (method != null && method.getName().equals(name))
+                    return true;
+            return false;
         }
     }
 
