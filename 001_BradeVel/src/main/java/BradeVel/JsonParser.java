@@ -21,8 +21,11 @@ public class JsonParser
         mPos = 0;
         // Parse the string:
         NodeObj nodeObj = parseJsonObj();
-        // Anything after the closing '}' fails, trailing whitespace included: "{} " stops at mPos
-        // 2 with length 3.
+        // Whitespace after the closing '}' is skipped; anything else after it fails.
+        while (mPos < jsonStr.length() && " \t\n\r".indexOf(jsonStr.charAt(mPos)) >= 0)
+        {
+            mPos++;
+        }
         if (mPos < jsonStr.length())
         {
             throw new ParseErrorEx(mJsonStr, mPos,
@@ -102,6 +105,10 @@ public class JsonParser
     {
        // We expect a string here:
        String nextSymbol = getNextSymbol();
+       if (nextSymbol.charAt(0) != '"')
+       {
+           throw new ParseErrorEx(mJsonStr, mSymPos + 1, "'\"' expected!");
+       }
        NodeString nodeString = new NodeString(nextSymbol);
        return nodeString;
     } // End of parseString()
@@ -251,6 +258,10 @@ public class JsonParser
             nextCh = String.valueOf(currChar);
             if (currChar == '\\')
             {
+                if (mPos >= mJsonStr.length())
+                {
+                    throw new ParseErrorEx(mJsonStr, mPos, "Unexpected access on JSON string at position '" + mPos + "'!");
+                }
                 char nextChar = mJsonStr.charAt(mPos++);
                 // Only the JSON escape letters are accepted after a backslash.
                 if (nextChar == '"' || nextChar == '\\' || nextChar == '/' || nextChar == 'b'

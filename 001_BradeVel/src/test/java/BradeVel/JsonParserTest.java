@@ -118,6 +118,8 @@ class JsonParserTest
         JsonObj jo = parse("{ \t\r\n\"a\" \n: [ 1 ,\t2 ] ,\r\n \"b\" : { } }");
         assertEquals(2, ((NodeArray) jo.getValue("a")).size());
         assertEquals("{}", jo.getValueAsString("b"));
+        // Whitespace after the closing brace, as a document read from a file ends.
+        assertEquals("1", parse("{\"a\":1}\n \t\r\n").getValueAsString("a"));
     }
 
     @Test
@@ -128,7 +130,7 @@ class JsonParserTest
         assertTrue(errorOf("{\"a\":1 \"b\":2}").contains("'}' expected!"));
         assertTrue(errorOf("{\"a\":[1 2]}").contains("']' or ',' expected!"));
         assertTrue(errorOf("{\"a\":#}").contains("Unexpected character!"));
-        assertTrue(errorOf("{} ").contains("Unparsed character(s) detected!"));
+        assertTrue(errorOf("{} x").contains("Unparsed character(s) detected!"));
         assertTrue(errorOf("{\"a\":1").contains("Unexpected access"));
         assertTrue(errorOf(null).contains("null"));
     }
