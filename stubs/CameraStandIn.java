@@ -610,6 +610,8 @@ public class CameraStandIn
         events[10] = Arrays.asList(storageInformation());
         events[12] = obj("type", "cameraFunction", "currentCameraFunction", mCameraFunction,
                 "cameraFunctionCandidates", Arrays.asList("Remote Shooting", "Contents Transfer"));
+        events[13] = mShootMode.equals("movie") ? obj("type", "movieQuality", "currentMovieQuality", "HQ",
+                "movieQualityCandidates", Arrays.asList("HQ", "STD")) : null;
         events[18] = obj("type", "exposureMode", "currentExposureMode", mExposureMode, "exposureModeCandidates", exposureModes());
         events[19] = obj("type", "postviewImageSize", "currentPostviewImageSize", mPostviewImageSize,
                 "postviewImageSizeCandidates", postviewImageSizes());

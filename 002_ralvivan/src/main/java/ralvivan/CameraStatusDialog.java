@@ -304,7 +304,7 @@ public class CameraStatusDialog extends javax.swing.JDialog
     setPreferredSize(null);
     pack();
 // Check for border violation.
-    if (getHeight() > mAppl.getScreenHeight())
+    if (getY() + getHeight() > mAppl.getScreenHeight())
       {
       // Clamps the height so the bottom edge sits at the screen bottom, e.g. screen height 1080
       // and Y 100 give 980. The clipped scroll pane then shows a vertical scroll bar, and the

@@ -21,6 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -33,7 +34,12 @@ public class FocusBracketingDialog extends javax.swing.JDialog
      */
     private boolean mIsBlocked = true;
     private int mStartIdx = 0;
-    private boolean mIsToShoot = true;
+    private volatile boolean mIsToShoot = true;
+    /**
+     * The run that shoots. A run started while an earlier one still finishes its step waits for
+     * that one, which stops at its next step, so only one run shoots at a time.
+     */
+    private volatile Executor mExecutor = null;
 
     public FocusBracketingDialog(RalviVan le_appl, java.awt.Dialog.ModalityType mt)
     {
@@ -488,10 +494,10 @@ public class FocusBracketingDialog extends javax.swing.JDialog
     {
         if (mStartToggleButton.isSelected())
         {
-            Executor executor = new Executor();
             // A fresh start always begins at step 0. Resuming from Pause does not pass through
             // here.
-            mStartIdx = 0;
+            Executor executor = new Executor(true);
+            mExecutor = executor;
             mIsToShoot = true;
             executor.start();
             mPauseToggleButton.setEnabled(true);
@@ -517,12 +523,13 @@ public class FocusBracketingDialog extends javax.swing.JDialog
     private void mPauseToggleButtonActionPerformed(ActionEvent evt)
     {
         // Pausing only clears the flag. Unpausing starts a new Executor, which continues from
-        // mStartIdx.
+        // mStartIdx once the paused one has stopped.
         if (mPauseToggleButton.isSelected())
             mIsToShoot = false;
         else
         {
-            Executor executor = new Executor();
+            Executor executor = new Executor(false);
+            mExecutor = executor;
             mIsToShoot = true;
             executor.start();
         }
@@ -613,12 +620,32 @@ public class FocusBracketingDialog extends javax.swing.JDialog
     // inner class
     class Executor extends Thread
     {
+        // The run started before this one, and whether this one begins at step 0.
+        private final Executor mPrevious = mExecutor;
+        private final boolean mIsFromStart;
+
+        Executor(boolean isFromStart)
+        {
+            mIsFromStart = isFromStart;
+        }
+
         /**
          * Runs one bracketing series on its own thread, so the dialog keeps responding while each
          * step waits for the camera.
          */
         public void run()
         {                       
+            try
+            {
+                if (mPrevious != null)
+                    mPrevious.join();
+            }
+            catch (InterruptedException ex)
+            {
+                Logger.getLogger(FocusBracketingDialog.class.getName()).log(Level.SEVERE, null, ex);
+            }
+            if (mIsFromStart)
+                mStartIdx = 0;
             // Spinner values are read again on every start or resume. Positions or a count changed
             // while paused therefore apply to the remaining steps, while mStartIdx is kept.
             double x_str = (Integer)(mStartXposSpinner.getValue());
@@ -636,12 +663,13 @@ public class FocusBracketingDialog extends javax.swing.JDialog
             // was paused.
             mAppl.setIsTouchAf(true);
             // Begins at mStartIdx so that a resumed run continues at the step where the pause
-            // broke off. The Start button sets it back to 0 before starting.
+            // broke off. A run from the Start button has set it back to 0 above.
             for (int ii = mStartIdx; ii < num; ii++)
             {
                 // This is checked once per step, so pausing or stopping lets the current focus and
-                // shot finish first. The index saved here is the first step not yet done.
-                if (!mIsToShoot)   // is not to shoot
+                // shot finish first. The index saved here is the first step not yet done. A run
+                // that another one has followed stops here as well.
+                if (!mIsToShoot || mExecutor != this)   // is not to shoot
                 {
                     mStartIdx = ii;
                     break;
@@ -674,14 +702,24 @@ public class FocusBracketingDialog extends javax.swing.JDialog
             mAppl.setTouchAfX(oldTaX);
             mAppl.setTouchAfY(oldTaY);
             mAppl.setIsTouchAf(oldTa);
-            mStartToggleButton.setSelected(false);
-            // After a pause the Pause button stays selected and enabled so the run can be resumed.
-            // After a finished run it is cleared and disabled.
-            if (!mPauseToggleButton.isSelected())
+            // The buttons are set on the event thread, and only by the run that no other one has
+            // followed.
+            SwingUtilities.invokeLater(new Runnable()
             {
-                mPauseToggleButton.setSelected(false);
-                mPauseToggleButton.setEnabled(false);
-            }
+                public void run()
+                {
+                    if (mExecutor != Executor.this)
+                        return;
+                    mStartToggleButton.setSelected(false);
+                    // After a pause the Pause button stays selected and enabled so the run can be
+                    // resumed. After a finished run it is cleared and disabled.
+                    if (!mPauseToggleButton.isSelected())
+                    {
+                        mPauseToggleButton.setSelected(false);
+                        mPauseToggleButton.setEnabled(false);
+                    }
+                }
+            });
         }
     }
 

@@ -198,7 +198,8 @@ public class HistogramPanel extends JPanel
     
     // mMaxNum auf das nächste Vielfache eines Zehntels der nächsthöheren Zehnerpotenz aufrunden
     int divisor = (int)Math.pow(10.0,Math.ceil(Math.log10(mMaxNum)));
-    int step = divisor/10;
+    // At least 1, so a largest count of 1, whose divisor is 1, still ends the loop below.
+    int step = Math.max(divisor/10, 1);
     int i=step;
     while (  (i<divisor)  &&  (i<=mMaxNum)  )
     {
@@ -308,7 +309,7 @@ public class HistogramPanel extends JPanel
       // Bins map linearly across the width. With viewWidth 400, bin 0 is at x 1 and bin 255 at x
       // 401, the right border column.
       x2=    (j * viewWidth / 255) + mDx;
-      y2=mDy + viewHeight-up - mDy;
+      y2=mDy + viewHeight-up;
       g.drawLine(x1, y1, x2, y2);
       x1=x2;
       y1=y2;

@@ -168,14 +168,22 @@ public class LiveViewPanel extends JPanel
     if (imgWidth != -1) mImgWidth=imgWidth;
     if (imgHeight != -1) mImgHeight=imgHeight;
 
-    // Invert the source image if requested
-    if (mAppl.getSettings().mIsLvInverted) mAppl.getLookupOp().filter(mImg, mImg);
+    // Invert a copy of the source image if requested, so a repaint without a new image inverts
+    // the original again and not the inverted one. A custom type cannot be made anew, so such a
+    // copy gets plain RGB.
+    BufferedImage img = mImg;
+    if (mAppl.getSettings().mIsLvInverted)
+    {
+      img = new BufferedImage(imgWidth, imgHeight,
+          mImg.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : mImg.getType());
+      mAppl.getLookupOp().filter(mImg, img);
+    }
 
     // get transform in mTransform
     Rectangle dstRect = mAppl.calcTransform (imgWidth, imgHeight, width, height, mRot, mIsMaintainAspectRatio, mTransform);
 
     // Draw the transformed image
-    g2d.drawImage (mImg, mTransform, this);
+    g2d.drawImage (img, mTransform, this);
 
     // The markers use the mTransform that calcTransform filled above, so they must be drawn after
     // it. moveMouse and panelPixelToImgPercents also rely on the transform from the last paint.

@@ -79,9 +79,10 @@ public class PicPanel extends JPanel
     mImg = img;
     if (mAppl.getSettings().mIsTpInverted)
     {
-      // Same size and type as the source, so the lookup op can write into it.
+      // Same size and type as the source, so the lookup op can write into it. A custom type, as
+      // some PNG and JPEG files have, cannot be made anew, so such an image gets plain RGB.
       mFilteredImg = new BufferedImage(mImg.getWidth(), mImg.getHeight(),
-          mImg.getType());
+          mImg.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : mImg.getType());
       mAppl.getLookupOp().filter(mImg, mFilteredImg);
     }
     updateHistogram();
@@ -142,7 +143,7 @@ public class PicPanel extends JPanel
     }
   }
 
-  public void saveInvertedImage(String pathName)
+  public void saveInvertedImage(String pathName) throws IOException
   {
     // there should be at least one jpeg writer
     ImageWriter iw = (ImageWriter) ImageIO
@@ -151,13 +152,17 @@ public class PicPanel extends JPanel
     JPEGImageWriteParam param = new JPEGImageWriteParam(null);
     param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
     param.setCompressionQuality(1.0f); //0.0 min, max 1.0
-    try
+    try (FileImageOutputStream out = new FileImageOutputStream(fh))
     {
-      iw.setOutput(new FileImageOutputStream(fh));
+      iw.setOutput(out);
       iw.write(null, new IIOImage(mFilteredImg, null, null), param);
     } catch (IOException ex)
     {
       Logger.getLogger(PicPanel.class.getName()).log(Level.SEVERE, null, ex);
+      throw ex;
+    } finally
+    {
+      iw.dispose();
     }
   }
 

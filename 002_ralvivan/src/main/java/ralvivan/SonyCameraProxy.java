@@ -363,9 +363,15 @@ public class SonyCameraProxy implements java.io.Serializable {
         // create a datagrampacket to be sent
         DatagramPacket dp = new DatagramPacket(mByte, mByte.length, mAddr);	
         Log.logMsg(Log.Type.CRT, "Socket '" + s.toString() + "' created.");    
-        s.send(dp);
-        // give some time to get things sent, received and processed
-        Thread.sleep(100);
+        try {
+            s.send(dp);
+            // give some time to get things sent, received and processed
+            Thread.sleep(100);
+        } catch (IOException | InterruptedException ex) {
+            // The caller never gets the socket, so it is closed here.
+            s.close();
+            throw ex;
+        }
         return s;
     }
 
@@ -446,12 +452,12 @@ public class SonyCameraProxy implements java.io.Serializable {
             conn.setRequestMethod("GET");
             // Copy the file to string:
             String inLine;	
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            // readLine drops line breaks, so the lines are joined without separators.
-            // extractServices only searches for tags, so it is unaffected.
-            while ((inLine = in.readLine()) != null)
-                sb.append(inLine);
-            in.close();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                // readLine drops line breaks, so the lines are joined without separators.
+                // extractServices only searches for tags, so it is unaffected.
+                while ((inLine = in.readLine()) != null)
+                    sb.append(inLine);
+            }
         } catch (MalformedURLException ex) {
             Log.logMsg(Log.Type.ERR, "URL '" + urlStr + "' is malformed!");
             success = false;
@@ -553,7 +559,9 @@ public class SonyCameraProxy implements java.io.Serializable {
      * @return 
      */
     public String[] getMethodInParamsStrAr(String serviceName, String methodName) {
-        return findService(serviceName).findMethod(methodName).getInParamsStrAr();
+        // A method the camera offers but did not report at start-up has no known parameters.
+        final Method method = findService(serviceName).findMethod(methodName);
+        return method == null ? new String[0] : method.getInParamsStrAr();
     }
 
     /**
@@ -1004,12 +1012,12 @@ public class SonyCameraProxy implements java.io.Serializable {
         try {
             Log.logMsg(Log.Type.TRC, "urlStr: " + urlStr);        
             URL u = new URL(urlStr);        // Get URL of the file.
-            InputStream rawis = u.openStream();
-
-            while ((numBytesRead = rawis.read(transferBuffer)) > 0) {
-                if (mIsToAbort) break;
-                fos.write(transferBuffer, 0, numBytesRead);
-                totalBytesRead += numBytesRead;
+            try (InputStream rawis = u.openStream()) {
+                while ((numBytesRead = rawis.read(transferBuffer)) > 0) {
+                    if (mIsToAbort) break;
+                    fos.write(transferBuffer, 0, numBytesRead);
+                    totalBytesRead += numBytesRead;
+                }
             }
             imageBytes = fos.toByteArray();
             fos.close();
@@ -1030,8 +1038,9 @@ public class SonyCameraProxy implements java.io.Serializable {
      * @param avFName name of the file shown on the progress bar.
      * @param ii index of the file among the selected files.
      * @param numSelFiles number of selected files.
+     * @throws java.io.IOException if the file cannot be read from the camera or written.
      */
-    public void writeFileFromUrl(String urlStr, FileOutputStream fos, JProgressBar trfrPrgBar, String avFName, int ii, int numSelFiles) {
+    public void writeFileFromUrl(String urlStr, FileOutputStream fos, JProgressBar trfrPrgBar, String avFName, int ii, int numSelFiles) throws IOException {
 
         byte[] imageBytes = null;
         // A block ends once more than 1,000,000 bytes are read. Each full block is therefore
@@ -1047,22 +1056,23 @@ public class SonyCameraProxy implements java.io.Serializable {
         mIsToAbort = false;
         try {
             URL u = new URL(urlStr);        // Get URL of the file.
-            InputStream rawis = u.openStream();
-
-            do {
-                imageBytes = getPartByteArrayFromUrl(rawis, blockSize);
-                if (imageBytes != null) {
-                    trfrPrgBar.setString(copyingTxt+" '" + avFName + "' (" + (ii+1) + "/" + numSelFiles + ") " + (++nrBlocks) + " MB " + writtenTxt);
-                    totalBytesRead += imageBytes.length;
-                    fos.write(imageBytes);
-                }
-            } while (imageBytes != null);
-            rawis.close();
+            try (InputStream rawis = u.openStream()) {
+                do {
+                    imageBytes = getPartByteArrayFromUrl(rawis, blockSize);
+                    if (imageBytes != null) {
+                        trfrPrgBar.setString(copyingTxt+" '" + avFName + "' (" + (ii+1) + "/" + numSelFiles + ") " + (++nrBlocks) + " MB " + writtenTxt);
+                        totalBytesRead += imageBytes.length;
+                        fos.write(imageBytes);
+                    }
+                } while (imageBytes != null);
+            }
 
         } catch (MalformedURLException mue) {
             Logger.getLogger(SonyCameraProxy.class.getName()).log(Level.SEVERE, null, mue);
+            throw mue;
         } catch (IOException ex) {
             Logger.getLogger(SonyCameraProxy.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
     
@@ -1072,8 +1082,9 @@ public class SonyCameraProxy implements java.io.Serializable {
      * @param is stream to read from.
      * @param blckSiz number of bytes after which reading stops.
      * @return the bytes read or null if nothing has been read.
+     * @throws java.io.IOException if reading fails.
      */
-    public byte[] getPartByteArrayFromUrl(InputStream is, int blckSiz) {
+    public byte[] getPartByteArrayFromUrl(InputStream is, int blckSiz) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int bufSiz = 16 * 1024;
         byte[] transferBuffer = new byte[bufSiz];
@@ -1093,8 +1104,7 @@ public class SonyCameraProxy implements java.io.Serializable {
                     break;
                 }
             }
-            // Null at end of stream. A read error also yields null, because the catch skips this
-            // assignment.
+            // Null at end of stream. A read error is passed on to the caller.
             if (totalBytesRead > 0) {
                 partOfImageBytes = baos.toByteArray();
             }
@@ -1102,6 +1112,7 @@ public class SonyCameraProxy implements java.io.Serializable {
             
         } catch (IOException ex) {
             Logger.getLogger(SonyCameraProxy.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
         return partOfImageBytes;
             
@@ -1433,10 +1444,11 @@ public class SonyCameraProxy implements java.io.Serializable {
             if (api.equals("startBulbShooting"))			isStartBulbShootingThere = true;
             if (api.equals("stopBulbShooting"))				isStopBulbShootingThere = true;
             if (api.equals("setTouchAFPosition"))			isManualFocus = false;
-            // findMethod returns null for a name the 'camera' service did not report at start-up,
-            // and that value is added as is. The list can therefore hold null entries.
+            // findMethod returns null for a name the 'camera' service did not report at start-up;
+            // such a name is left out of the list.
             Method me = findMethod(s, api);
-            mAvailableCameraMethods.add(me);            
+            if (me != null)
+                mAvailableCameraMethods.add(me);            
             Log.logMsg(Log.Type.DBG, api);
         }
 

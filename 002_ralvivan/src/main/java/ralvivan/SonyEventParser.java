@@ -184,7 +184,7 @@ public class SonyEventParser {
 
 		// smaller priority
 		mBeepMode = new ListEventDataStr(11, "beepMode", "beepModeCandidates", "currentBeepMode", 410);
-		mMovieQuality = new ListEventDataStr(13, "movieQuality", "movieQualityCandidates", "currentmovieQuality", 430);
+		mMovieQuality = new ListEventDataStr(13, "movieQuality", "movieQualityCandidates", "currentMovieQuality", 430);
 		mSteadyMode = new ListEventDataStr(16, "steadyMode", "steadyModeCandidates", "currentSteadyMode", 440);
 		mViewAngle = new ListEventDataInt(17, "viewAngle", "viewAngleCandidates", "currentViewAngle", 450);
 		mStillQuality = new ListEventDataObj(37, "stillQuality", "candidate", "stillQuality", 470);

@@ -358,6 +358,9 @@ public class SonyGenericMethodsDialog extends javax.swing.JDialog {
     private void mMethodTriggerButtonActionPerformed(java.awt.event.ActionEvent evt) {
         int serviceIdx = mServiceComboBox.getSelectedIndex();
         int methodIdx = mMethodComboBox.getSelectedIndex();
+        if (serviceIdx < 0 || methodIdx < 0) {
+            return;
+        }
         String serviceStr = mServiceComboBox.getItemAt(serviceIdx).toString();
         String methodStr = mMethodComboBox.getItemAt(methodIdx).toString();
 
@@ -369,6 +372,8 @@ public class SonyGenericMethodsDialog extends javax.swing.JDialog {
             mResponseTextArea.setText(responseStr);
         } catch (SonyCameraProxy.ConnectionException ex) {
            Log.logMsg(Log.Type.ERR, "Method '" + methodStr + "' could not be triggered!");
+           // The previous response would read as this method's.
+           mResponseTextArea.setText("");
         }
     }
 

@@ -25,8 +25,9 @@ public class SonyLiveViewReader extends Thread {
     private final SonyCameraProxy mCamProxy;
     private final String mUrlStr;
     private InputStream mInputStream;
-    private boolean mIsToRead;
-    private boolean mIsRunning = false;
+    // Set by other threads while the reader loops; a stop before the loop begins holds as well.
+    private volatile boolean mIsToRead = true;
+    private volatile boolean mIsRunning = false;
     private final LiveViewPanel mLiveViewPanel;
     private HttpURLConnection mHttpConn;
     private final Packet mPacket;
@@ -87,9 +88,10 @@ public class SonyLiveViewReader extends Thread {
     public void run() {
         // Open a connection to the url with the live view stream
         boolean isToReadFirst = openConnection(mUrlStr);
-        // On failure the thread ends without signalling the proxy or touching the panel.
-        // mIsRunning stays false, so stopp returns at once.
+        // On failure the thread closes what it opened and ends without signalling the proxy or
+        // touching the panel. mIsRunning stays false, so stopp returns at once.
         if (!isToReadFirst) {
+            closeConnection();
             return;
         }
         Log.logMsg(Log.Type.TRC, "Thread for reading live view data started ...");
@@ -97,7 +99,6 @@ public class SonyLiveViewReader extends Thread {
         mIsRunning = true;
         // The body runs exactly once. The break at the end always leaves the loop.
         while (true) {
-            mIsToRead = true;
             // Read all data of the packet into field mPacket
             while (mIsToRead) {
                 // When mIsToRead is set to false read cycle finishes

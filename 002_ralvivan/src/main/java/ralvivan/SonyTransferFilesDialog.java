@@ -579,7 +579,8 @@ public class SonyTransferFilesDialog extends JDialog {
 					mTable.addColumn(mThumbsTc);
 				}
 				putThumbnailsIntoTable();
-			} else {
+			} else if (!(Thread.currentThread() instanceof DataReader)) {
+				// A reader that loads the list reads the thumbnails itself afterwards.
 				refreshList(false);
 			}
 		} else {
@@ -660,7 +661,8 @@ public class SonyTransferFilesDialog extends JDialog {
 		@Override
 		public void run() {
 			Cursor c = new Cursor(Cursor.WAIT_CURSOR);
-			boolean doReadThumbnails = false;
+			// Without a list to load, the thumbnails of the list already held are read.
+			boolean doReadThumbnails = !mIsContentsToRead;
 
 			Log.logMsg(Log.Type.TRC, "Thread for reading data started ...");
 			setCursor(c); 
@@ -946,8 +948,8 @@ public class SonyTransferFilesDialog extends JDialog {
 				copyData();
 			}
 			// For a move, deletion runs only if copying was not aborted. copyData sets the abort
-			// flag when the target folder is missing, so nothing is deleted from the camera in
-			// that case.
+			// flag when the target folder is missing or a file could not be copied, so nothing is
+			// deleted from the camera in that case.
 			if (mIsToDelete && !mIsToAbort) {
 				deleteData();
 			}
@@ -986,15 +988,16 @@ public class SonyTransferFilesDialog extends JDialog {
 					try {
 						// Rejects names that resolve outside the target folder or to the folder
 						// itself, such as "..", "../x" or an empty name. Such an entry is logged
-						// and skipped without advancing the progress bar.
+						// and ends the copying without advancing the progress bar, so a move
+						// deletes nothing.
 						if (!isInsideFolder(target, new File(fullFileNameTgt))) {
 							Log.logMsg(Log.Type.ERR, "File name '" + ce.mFileName + "' is not valid!");
+							mIsToAbort = true;
 							continue;
 						}
-						FileOutputStream fos = new FileOutputStream(fullFileNameTgt);
-						
-						mCameraProxy.writeFileFromUrl(ce.mUrl, fos, mProgressBar, ce.mFileName, i, actCount);
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(fullFileNameTgt)) {
+							mCameraProxy.writeFileFromUrl(ce.mUrl, fos, mProgressBar, ce.mFileName, i, actCount);
+						}
 						// A transfer cut off by abort leaves a partial file, so it is deleted.
 						// Otherwise the file gets the camera's creation time.
 						if (mIsToAbort) {
@@ -1006,8 +1009,10 @@ public class SonyTransferFilesDialog extends JDialog {
 						mProgressBar.setValue(pbv + 1);
 					} catch (FileNotFoundException e) {
 						Log.logMsg(Log.Type.ERR, "File '" + fullFileNameTgt + "' not found!");
+						mIsToAbort = true;
 					} catch (IOException e) {
 						Log.logMsg(Log.Type.ERR, "Writing file '" + fullFileNameTgt + "' failed!");
+						mIsToAbort = true;
 					}
 				}
 			}

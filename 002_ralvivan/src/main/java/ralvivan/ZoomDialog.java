@@ -21,6 +21,8 @@ public class ZoomDialog extends JDialog {
     RalviVan mAppl;
 
     String mLastZoomSetting = "";
+    // True while setZoomSetting refills the combo, whose first added item gets selected.
+    boolean mIsBlocked = false;
     ArrayList<String> mLastModes = new ArrayList<String>();
     
     public ZoomDialog(RalviVan parent, ModalityType modality){
@@ -207,18 +209,21 @@ public class ZoomDialog extends JDialog {
         }
         
         if(bReInitCombo) {
+            mIsBlocked = true;
             mZoomSettingComboBox.removeAllItems();
 
             for (String s : availableSettings) {
                 mZoomSettingComboBox.addItem(s);
             }
+            mIsBlocked = false;
         }
         
         // mLastZoomSetting holds the last setting the camera reported. The combo listener compares
-        // against it so that a selection matching it is not sent back to the camera.
-        if(!mLastZoomSetting.equals(setting)) {
-            mZoomSettingComboBox.setSelectedItem(setting);
+        // against it so that a selection matching it is not sent back to the camera. A refilled
+        // combo is set to it as well.
+        if(bReInitCombo || !mLastZoomSetting.equals(setting)) {
             mLastZoomSetting = setting;
+            mZoomSettingComboBox.setSelectedItem(setting);
         }
     }
     
@@ -292,8 +297,9 @@ public class ZoomDialog extends JDialog {
         String selectedItem = (String) mZoomSettingComboBox.getSelectedItem();
         
         // Item events also fire while setZoomSetting rebuilds or selects items. A null selection,
-        // or one equal to the camera's last reported setting, is not sent.
-        if((selectedItem != null) && (!selectedItem.equals(mLastZoomSetting))) {
+        // one made while the items are rebuilt, or one equal to the camera's last reported
+        // setting, is not sent.
+        if((selectedItem != null) && !mIsBlocked && (!selectedItem.equals(mLastZoomSetting))) {
             
             String parameterStr = "{ \"zoom\": \"" + selectedItem + "\"}";      
             SonyCameraProxy proxy = mAppl.getCameraProxy();

@@ -11,11 +11,14 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
@@ -76,6 +79,14 @@ class DialogsTest
         click((AbstractButton) get(dlg, "mMethodTriggerButton"));
         JTextArea response = (JTextArea) get(dlg, "mResponseTextArea");
         waitFor("response", () -> response.getText().contains("Camera stand-in"));
+        // With no method to choose, Send sends nothing.
+        onEdt(() -> {
+            services.setSelectedItem("system");
+            methods.removeAllItems();
+            ((AbstractButton) get(dlg, "mMethodTriggerButton")).doClick();
+            return null;
+        });
+        assertTrue(response.getText().contains("Camera stand-in"));
         click((AbstractButton) get(dlg, "mCloseButton"));
         waitFor("closed", () -> !dlg.isShowing());
     }
@@ -86,11 +97,33 @@ class DialogsTest
     {
         RalviVan appl = shared();
         appl.triggerFromMenu(false).join();
+        appl.getSettings().mThumbnailSize = 0;
         click(menuItem(appl, "MAIN-DLG_MENU_TRANSFER-FILES"));
         SonyTransferFilesDialog dlg = window(SonyTransferFilesDialog.class);
         JTable table = (JTable) get(dlg, "mTable");
         AbstractButton copy = (AbstractButton) get(dlg, "mCopyButton");
-        waitFor("file list with thumbnails", () -> table.getRowCount() > 1 && table.getColumnCount() == 3 && copy.isEnabled());
+        JProgressBar progress = (JProgressBar) get(dlg, "mProgressBar");
+        waitFor("file list", () -> table.getRowCount() > 1 && table.getColumnCount() == 2 && copy.isEnabled());
+        // A thumbnail size chosen now fetches the thumbnails; a refresh fetches each of them once.
+        Log.setTrc(true);
+        String printed;
+        try
+        {
+            printed = output(() -> {
+                onEdt(() -> { ((JComboBox<?>) get(dlg, "mThumbnailSizeComboBox")).setSelectedIndex(4); return null; });
+                waitFor("file list with thumbnails", () -> table.getColumnCount() == 3 && table.getValueAt(0, 2) != null && copy.isEnabled());
+            });
+            assertEquals(table.getRowCount(), thumbnailReads(printed), printed);
+            printed = output(() -> {
+                click((AbstractButton) get(dlg, "mRefreshButton"));
+                waitFor("refreshed", () -> progress.getString().equals(RalviVan.mBundle.getString("TRANSFER-FILES-DLG_RETRIEVING-THUMBNAILS-DONE"))
+                        && copy.isEnabled());
+            });
+        } finally
+        {
+            Log.setTrc(false);
+        }
+        assertEquals(table.getRowCount(), thumbnailReads(printed), printed);
         Path folder = Files.createTempDirectory("transfer");
         JTextField target = (JTextField) get(dlg, "mTargetTextField");
         String first = onEdt(() -> {
@@ -100,6 +133,18 @@ class DialogsTest
         });
         click(copy);
         waitFor("copied", () -> new File(folder.toFile(), first).length() > 0 && copy.isEnabled());
+
+        // A move whose copy cannot be written keeps the file on the camera.
+        int count = appl.getCameraProxy().getContentCount();
+        String second = onEdt(() -> {
+            table.setRowSelectionInterval(1, 1);
+            return (String) table.getValueAt(1, 0);
+        });
+        Files.createDirectory(folder.resolve(second));
+        click((AbstractButton) get(dlg, "mMoveButton"));
+        waitFor("move aborted", () -> progress.getString().equals(RalviVan.mBundle.getString("TRANSFER-FILES-DLG_COPYING_ABORTED"))
+                && copy.isEnabled());
+        assertEquals(count, appl.getCameraProxy().getContentCount());
 
         int rows = table.getRowCount();
         String last = onEdt(() -> {
@@ -125,6 +170,12 @@ class DialogsTest
                 && label(appl, "mCameraModeLabel").getText().equals(RalviVan.mBundle.getString("MAIN-DLG_MODE_TAKE_PIC")));
     }
 
+    /** The thumbnails the log shows read from the camera. */
+    private static long thumbnailReads(String printed)
+    {
+        return printed.lines().filter(l -> l.contains("urlStr: ") && l.contains("/files/thumb/")).count();
+    }
+
     // Job 10: zoom moves while the button is pressed; the slider follows.
     @Test
     void zoomMovesWhilePressed() throws Exception
@@ -136,6 +187,24 @@ class DialogsTest
         AbstractButton in = (AbstractButton) get(dlg, "mZoomInButton");
         AbstractButton out = (AbstractButton) get(dlg, "mZoomOutButton");
         waitFor("zoom settings", () -> ((JComboBox<?>) get(dlg, "mZoomSettingComboBox")).getItemCount() == 3);
+        // A list the camera changes while its setting is not the first is shown and not sent back.
+        JComboBox<?> settings = (JComboBox<?>) get(dlg, "mZoomSettingComboBox");
+        SonyCameraProxy proxy = appl.getCameraProxy();
+        String printed;
+        try
+        {
+            proxy.triggerMethod("camera", "setZoomSetting", "{\"zoom\": \"On:Clear Image Zoom\"}");
+            waitFor("reported setting", () -> "On:Clear Image Zoom".equals(settings.getSelectedItem()));
+            Log.setTrg(true);
+            printed = output(() -> appl.setZoomSetting(new ArrayList<>(Arrays.asList("Optical zoom only", "On:Clear Image Zoom")),
+                    "On:Clear Image Zoom"));
+            assertEquals("On:Clear Image Zoom", settings.getSelectedItem());
+        } finally
+        {
+            Log.setTrg(false);
+            proxy.triggerMethod("camera", "setZoomSetting", "{\"zoom\": \"Optical zoom only\"}");
+        }
+        assertFalse(printed.contains("setZoomSetting"), printed);
         press(in, MouseEvent.MOUSE_PRESSED);
         waitFor("zoomed in", () -> slider.getValue() >= 10);
         press(in, MouseEvent.MOUSE_RELEASED);
@@ -203,6 +272,24 @@ class DialogsTest
         assertEquals(before + 3, pictureNumber(appl));
         assertTrue(printed.contains("x: 10.0, y: 20.0") && printed.contains("x: 50.0, y: 40.0")
                 && printed.contains("x: 90.0, y: 60.0"), printed);
+        // Paused and resumed within a step, the series still takes each picture once.
+        int again = pictureNumber(appl);
+        AbstractButton pause = (AbstractButton) get(dlg, "mPauseToggleButton");
+        Log.setTmp(true);
+        try
+        {
+            printed = output(() -> {
+                click(start);
+                waitFor("started", start::isSelected);
+                onEdt(() -> { pause.doClick(); pause.doClick(); return null; });
+                waitFor("series done", () -> !start.isSelected());
+            });
+        } finally
+        {
+            Log.setTmp(false);
+        }
+        assertEquals(again + 3, pictureNumber(appl));
+        assertEquals(3, printed.split("x: ").length - 1, printed);
         click((AbstractButton) get(dlg, "mOkButton"));
         waitFor("closed", () -> !dlg.isShowing());
         assertEquals(3, appl.getSettings().mFcBrktPicNum);

@@ -1,12 +1,14 @@
 package ralvivan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static ralvivan.CameraRcTestSupport.*;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -74,6 +76,11 @@ class HistogramTimerTest
         assertEquals(5000, ((int[]) get(panel, "mBluAr"))[0]);
         assertEquals(3333, ((int[]) get(panel, "mAveAr"))[0]);
         assertEquals(1666, ((int[]) get(panel, "mAveAr"))[255]);
+        // A picture whose fullest bin holds a single pixel gets the scale 1.
+        ByteArrayOutputStream onePixel = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", onePixel);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> appl.setLastTakenImage(onePixel.toByteArray()));
+        waitFor("scale of one", () -> scale.getText().equals("1"));
         click(live);
         waitFor("live view curves", () -> get(panel, "mImg") != null && ((BufferedImage) get(panel, "mImg")).getWidth() == 640);
         dlg.setVisible(false);

@@ -7,12 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ralvivan.CameraRcTestSupport.*;
 
 import java.awt.Rectangle;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,6 +82,24 @@ class RalviVanTest
         click(button);
         waitFor("live view off", () -> !button.isSelected() && !(Boolean) get(panel, "mIsLiveView"));
         assertFalse(appl.getSettings().mIsLiveView);
+        // Inverted, a frame painted again without a new one still shows inverted.
+        AbstractButton inverted = menuItem(appl, "MAIN-DLG_MENU_INVERT-LIVE-VIEW");
+        BufferedImage frame = new BufferedImage(8, 8, BufferedImage.TYPE_3BYTE_BGR);
+        for (int ii = 0; ii < 64; ii++)
+            frame.setRGB(ii % 8, ii / 8, 0xffcc00);
+        BufferedImage shown = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+        onEdt(() -> {
+            inverted.doClick();
+            panel.setImg(frame);
+            panel.setIsLiveView(true);
+            panel.paint(shown.createGraphics());
+            panel.paint(shown.createGraphics());
+            panel.setIsLiveView(false);
+            inverted.doClick();
+            return null;
+        });
+        assertEquals(0x0033ff, shown.getRGB(shown.getWidth() / 2, shown.getHeight() / 2) & 0xffffff);
+        assertEquals(0xffcc00, frame.getRGB(0, 0) & 0xffffff);
         click(button);
         waitFor("live view on", () -> (Boolean) get(panel, "mIsLiveView"));
         assertTrue(appl.getSettings().mIsLiveView);
@@ -104,6 +129,37 @@ class RalviVanTest
         BufferedImage saved = ImageIO.read(new File(folder.toFile(), name));
         assertEquals(640, saved.getWidth());
         assertNotNull(((PicPanel) get(appl, "mPicPanel")).getImage());
+
+        // Inverted, the saved picture's file is closed once written, and a picture of a custom
+        // image type, as a 16-bit PNG reads, is inverted as well.
+        PicPanel picPanel = (PicPanel) get(appl, "mPicPanel");
+        AbstractButton inverted = menuItem(appl, "MAIN-DLG_MENU_INVERT-TAKEN-PICTURE");
+        onEdt(() -> { inverted.doClick(); return null; });
+        try
+        {
+            File invertedFile = new File(folder.toFile(), "inverted.jpg");
+            picPanel.saveInvertedImage(invertedFile.getPath());
+            assertFalse(isOpen(invertedFile));
+            assertEquals(640, ImageIO.read(invertedFile).getWidth());
+            ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), new int[] {16, 16, 16},
+                    false, false, Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(cm, cm.createCompatibleWritableRaster(4, 4), false, null), "png", png);
+            appl.setLastTakenImage(png.toByteArray());
+            assertEquals(0xffffff, ((BufferedImage) get(picPanel, "mFilteredImg")).getRGB(0, 0) & 0xffffff);
+        } finally
+        {
+            onEdt(() -> { inverted.doClick(); return null; });
+        }
+    }
+
+    /** Whether this process holds the file open, as /proc lists it. */
+    private static boolean isOpen(File file) throws IOException
+    {
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalFile().equals(file.getCanonicalFile()))
+                return true;
+        return false;
     }
 
     // The trigger starts and stops what the camera mode calls for; a bulb exposure ends by itself.
@@ -114,6 +170,7 @@ class RalviVanTest
         SonyCameraProxy proxy = appl.getCameraProxy();
         try
         {
+            // In movie mode the camera reports its movie quality as well.
             proxy.triggerMethod("camera", "setShootMode", "\"movie\"");
             waitFor("movie mode", () -> label(appl, "mCameraModeLabel").getText().startsWith(RalviVan.mBundle.getString("MAIN-DLG_MODE_TAKE_MOVIE")));
             appl.triggerFromMenu(false).join();
