@@ -22,34 +22,34 @@ public class NodePair extends Node
     {
     } // End of NodePair()
     
-    public NodePair(String val0, String val1)
+    public NodePair(String name, String val)
     {
         // Create strings
-        mString = new NodeString(val0);
-        mValue = new NodeString(val1); 
+        mString = new NodeString(name);
+        mValue = new NodeString(val); 
     } // End of NodePair()
 
-    public NodePair(String val0, int val1)
+    public NodePair(String name, int val)
     {
         // Create strings
-        mString = new NodeString(val0);
-        mValue = new NodeNumber(Integer.toString(val1));
+        mString = new NodeString(name);
+        mValue = new NodeNumber(Integer.toString(val));
     } // End of NodePair()
 
-    public NodePair(String val0, double val1)
+    public NodePair(String name, double val)
     {
         // Create strings
-        mString = new NodeString(val0);
+        mString = new NodeString(name);
         // The value is written with Double.toString, so 21.0 appears as "21.0" and 1e10 as
         // "1.0E10".
-        mValue = new NodeNumber(Double.toString(val1));
+        mValue = new NodeNumber(Double.toString(val));
     } // End of NodePair()
 
-    public NodePair(String val0, boolean val1)
+    public NodePair(String name, boolean val)
     {
         // Create strings
-        mString = new NodeString(val0);
-        if (val1)
+        mString = new NodeString(name);
+        if (val)
         {
             mValue = new NodeTrue();
         }
@@ -62,26 +62,26 @@ public class NodePair extends Node
     /**
      * A name alone gets a JSON null value.
      */
-    public NodePair(String val0)
+    public NodePair(String name)
     {
         // Create strings
-        mString = new NodeString(val0);
+        mString = new NodeString(name);
         mValue = new NodeNull();
         }
         
-    public NodePair(String val0, NodeArray val1)
+    public NodePair(String name, NodeArray val)
     {
         // Create strings
-        mString = new NodeString(val0);
-        mValue = val1; 
+        mString = new NodeString(name);
+        mValue = val; 
     } // End of NodePair()
 
-    public NodePair(String val0, JsonObj val1)
+    public NodePair(String name, JsonObj val)
     {
         // Create strings
-        mString = new NodeString(val0);
+        mString = new NodeString(name);
         // val's node is shared, not copied.
-        mValue = val1.mNodeObj; 
+        mValue = val.mNodeObj; 
     } // End of NodePair()
 
 // ////////////
@@ -98,9 +98,8 @@ public class NodePair extends Node
         // Value lines after the first are indented past "name : ". For example, the 6-character
         // quoted name "wife" at level 2 gives 2 + 6 + 3 = 11.
         int nextIndentLev = indentLev + nameStr.length() + " : ".length();
-        String value0 = indent(indentLev) + nameStr + " : "
+        return indent(indentLev) + nameStr + " : "
                 + mValue.getAsString(nextIndentLev, true);
-        return value0;
     } // End of getAsString()
 
 }
