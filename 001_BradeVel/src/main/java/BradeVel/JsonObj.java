@@ -91,13 +91,13 @@ public class JsonObj
         // Save the current position to restore it at the end:
         int idx = mNodeObj.mNodeMembers.mIdx;
         // Enclose name in double quotes if not yet done
-        String name1 = name.charAt(0) != '"' ? "\"" + name + "\"" : name;
+        String quotedName = name.charAt(0) != '"' ? "\"" + name + "\"" : name;
         // Names are compared with their quotes, so "age" is looked up as "\"age\"". The scan
         // starts at the first pair, and the first match wins when a name occurs more than once.
         mNodeObj.mNodeMembers.mIdx = 0;
         for (NodePair nodePair = getNext(); nodePair != null; nodePair = getNext())
         {
-            if (nodePair.mString.getAsString().equals(name1))
+            if (nodePair.mString.getAsString().equals(quotedName))
             {
                 nodeValue = nodePair.mValue;
                 break;
@@ -110,32 +110,27 @@ public class JsonObj
     
     public void addPair(String name, String val)
     {
-        NodePair nodeValue = new NodePair(name, val);
-        mNodeObj.add(nodeValue);
+        mNodeObj.add(new NodePair(name, val));
     } // End of addPair()
 
     public void addPair(String name, int val)
     {
-        NodePair nodeValue = new NodePair(name, val);
-        mNodeObj.add(nodeValue);
+        mNodeObj.add(new NodePair(name, val));
     } // End of addPair()
 
     public void addPair(String name, double val)
     {
-        NodePair nodeValue = new NodePair(name, val);
-        mNodeObj.add(nodeValue);
+        mNodeObj.add(new NodePair(name, val));
     } // End of addPair()
 
     public void addPair(String name, boolean val)
     {
-        NodePair nodeValue = new NodePair(name, val);
-        mNodeObj.add(nodeValue);
+        mNodeObj.add(new NodePair(name, val));
     } // End of addPair()
 
     public void addPair(String name)
     {
-        NodePair nodeValue = new NodePair(name);
-        mNodeObj.add(nodeValue);
+        mNodeObj.add(new NodePair(name));
     } // End of addPair()
 
     /**
@@ -144,8 +139,7 @@ public class JsonObj
      */
     public void addPair(String name, NodeArray val)
     {
-        NodePair nodeValue = new NodePair(name, val);
-        mNodeObj.add(nodeValue);
+        mNodeObj.add(new NodePair(name, val));
     } // End of addPair()
 
     /**
@@ -154,8 +148,7 @@ public class JsonObj
      */
     public void addPair(String name, JsonObj val)
     {
-        NodePair nodeValue = new NodePair(name, val);
-        mNodeObj.add(nodeValue);
+        mNodeObj.add(new NodePair(name, val));
     } // End of addPair()
     
     // ////////////////////////
@@ -163,7 +156,7 @@ public class JsonObj
     // ////////////////////////
     public static void main(String[] args)
     {
-        String jsonStr0 = "{\"name\" : \"Mike\",\"age\"  : 23,"
+        String jsonStr = "{\"name\" : \"Mike\",\"age\"  : 23,"
              + "\"hobbies\" : [ \"fishing\", \"rugby\", \"computer games\" ],"
              + "\"wife\" : { \"name\" : \"Eve\",\"age\"  : 21} }";
         try
@@ -171,9 +164,9 @@ public class JsonObj
             // ///////////////////////////////
             // Parse JsonObj from a string
             // ///////////////////////////////
-            JsonObj jsonObj0 = new JsonObj(jsonStr0);
+            JsonObj jsonObj = new JsonObj(jsonStr);
             System.out.println("A JSON object constructed from a string:\n"
-                    + jsonObj0.getAsString());
+                    + jsonObj.getAsString());
        } catch (ParseErrorEx e) { // End of try
             System.out.println(e.getErrMsg());
         } // End of catch
@@ -200,11 +193,11 @@ public class JsonObj
         NodeValue hobby2 = ((NodeArray) mike.getValue("hobbies")).get(1);
         System.out.println("Mike's second hobby: " + hobby2.getAsStrippedString());
         // Example: get JSON object "wife" from JSON object mike
-        NodeObj wife0 = (NodeObj) (mike.getValue("wife"));
-        // Now we are going to use wife0 to add a profession:
-        JsonObj wife1 = new JsonObj(wife0);
-        wife1.addPair("profession", "sales representative");
-        System.out.println("Mike's wife:\n" + wife1.getAsString());
+        NodeObj wifeNode = (NodeObj) (mike.getValue("wife"));
+        // Now we are going to use wifeNode to add a profession:
+        JsonObj wifeObj = new JsonObj(wifeNode);
+        wifeObj.addPair("profession", "sales representative");
+        System.out.println("Mike's wife:\n" + wifeObj.getAsString());
     } // End of main()
 
 } // End of JsonObj
