@@ -66,9 +66,9 @@ public class JsonParser
     } // End of parseJsonObj()
 
     // members  : pair | pair , members
-    private void parseMembers(NodeObj parentA) throws ParseErrorEx
+    private void parseMembers(NodeObj nodeObj) throws ParseErrorEx
     {
-        NodeMembers nodeMembers = parentA.mNodeMembers;
+        NodeMembers nodeMembers = nodeObj.mNodeMembers;
         NodePair nodePair = parsePair();
         nodeMembers.mPairList.add(nodePair);
         String nextSymbol = getNextSymbol();
@@ -109,8 +109,7 @@ public class JsonParser
        {
            throw new ParseErrorEx(mJsonStr, mSymPos + 1, "'\"' expected!");
        }
-       NodeString nodeString = new NodeString(nextSymbol);
-       return nodeString;
+       return new NodeString(nextSymbol);
     } // End of parseString()
 
     // value    : string | number | object | array | true | false | null
@@ -404,7 +403,6 @@ public class JsonParser
         {
             throw new ParseErrorEx(mJsonStr, mPos, "Digit expected!");
         }
-        ch = nextChar.charAt(0);
         while (Character.isDigit(ch))
         {
             value += nextChar;
