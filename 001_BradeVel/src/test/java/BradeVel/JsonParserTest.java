@@ -18,7 +18,7 @@ class JsonParserTest
         return assertThrows(ParseErrorEx.class, () -> parse(json)).getErrMsg();
     }
 
-    // Job 18: the library's own example parses, builds and queries.
+    // The library's own example parses, builds and queries.
     @Test
     void exampleParsesBuildsAndQueries() throws Exception
     {
