@@ -31,10 +31,10 @@ import javax.swing.plaf.basic.BasicSplitPaneUI;
 
 import org.junit.jupiter.api.Test;
 
-/** The first commit's dialogs (jobs 7-11, 14-16), each opened from its menu item. */
+/** The dialogs, each opened from its menu item. */
 class DialogsTest
 {
-    // Job 7: a value chosen in the camera settings dialog reaches the camera; Close stores the menus.
+    // A value chosen in the camera settings dialog reaches the camera; Close stores the menus.
     @Test
     void cameraSettingsDialogSendsChosenValue() throws Exception
     {
@@ -62,7 +62,7 @@ class DialogsTest
         }
     }
 
-    // Job 8: a method sent in the commands dialog shows the camera's response.
+    // A method sent in the commands dialog shows the camera's response.
     @Test
     void commandsDialogSendsMethodAndShowsResponse() throws Exception
     {
@@ -91,7 +91,7 @@ class DialogsTest
         waitFor("closed", () -> !dlg.isShowing());
     }
 
-    // Job 9: copy into a folder, delete on the camera, report a missing folder, back to shooting.
+    // Copy into a folder, delete on the camera, report a missing folder, back to shooting.
     @Test
     void transferDialogCopiesDeletesAndReportsMissingFolder() throws Exception
     {
@@ -176,7 +176,7 @@ class DialogsTest
         return printed.lines().filter(l -> l.contains("urlStr: ") && l.contains("/files/thumb/")).count();
     }
 
-    // Job 10: zoom moves while the button is pressed; the slider follows.
+    // Zoom moves while the button is pressed; the slider follows.
     @Test
     void zoomMovesWhilePressed() throws Exception
     {
@@ -226,7 +226,7 @@ class DialogsTest
         });
     }
 
-    // Job 11: a start point picked on the live view, 3 points, 3 pictures focused between the ends.
+    // A start point picked on the live view, 3 points, 3 pictures focused between the ends.
     @Test
     void focusBracketingFocusesAndShootsBetweenTheEnds() throws Exception
     {
@@ -297,7 +297,7 @@ class DialogsTest
         appl.getCameraProxy().releaseShutterHalf();
     }
 
-    // Job 14: OK stores the language for the next start, applies the look and feel and saves.
+    // OK stores the language for the next start, applies the look and feel and saves.
     @Test
     void preferencesApplyLookAndFeelAndStoreLanguage() throws Exception
     {
@@ -340,7 +340,7 @@ class DialogsTest
         }
     }
 
-    // Job 15: the about dialog shows the version; no licence file gives its own message.
+    // The about dialog shows the version; no licence file gives its own message.
     @Test
     void aboutShowsVersionAndMissingLicenceMessage() throws Exception
     {
@@ -353,7 +353,7 @@ class DialogsTest
         waitFor("closed", () -> !dlg.isShowing());
     }
 
-    // Job 16: a dialog's Help button and the Help menu open the manual, at the dialog's section.
+    // A dialog's Help button and the Help menu open the manual, at the dialog's section.
     @Test
     void helpOpensManualAtTheSection() throws Exception
     {

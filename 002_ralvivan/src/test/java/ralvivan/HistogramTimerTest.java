@@ -17,10 +17,10 @@ import javax.swing.JSpinner;
 
 import org.junit.jupiter.api.Test;
 
-/** The timer and histogram dialogs (jobs 12 and 13), opened from their menu items. */
+/** The timer and histogram dialogs, opened from their menu items. */
 class HistogramTimerTest
 {
-    // Job 12: the timer takes its number of pictures, one per interval.
+    // The timer takes its number of pictures, one per interval.
     @Test
     void timerTakesTheNumberOfPictures() throws Exception
     {
@@ -48,7 +48,7 @@ class HistogramTimerTest
         click((AbstractButton) get(dlg, "mCloseButton"));
     }
 
-    // Job 13: the taken picture's curves and scale; live, the live view's.
+    // The taken picture's curves and scale; live, the live view's.
     @Test
     void histogramCountsTakenPictureAndFollowsLiveView() throws Exception
     {

@@ -31,10 +31,10 @@ import javax.swing.MenuElement;
 
 import org.junit.jupiter.api.Test;
 
-/** The jobs the main window runs itself (1-6, 17, 19), through the window and the camera stand-in. */
+/** What the main window runs itself, through the window and the camera stand-in. */
 class RalviVanTest
 {
-    // Job 1: the camera is found and the labels are filled from its events.
+    // The camera is found and the labels are filled from its events.
     @Test
     void startFindsCameraAndFillsStatusLabels() throws Exception
     {
@@ -47,7 +47,7 @@ class RalviVanTest
         assertEquals(RalviVan.mBundle.getString("MAIN-DLG_MODE_TAKE_PIC"), text(appl, "mCameraModeLabel"));
     }
 
-    // Job 1, no camera: an error message, the window stays, and connecting works again.
+    // No camera: an error message, the window stays, and connecting works again.
     @Test
     void noCameraShowsErrorAndConnectCanBeTriedAgain() throws Exception
     {
@@ -70,7 +70,7 @@ class RalviVanTest
         exit(appl);
     }
 
-    // Job 2: frames arrive in the left pane; the button stops and starts the stream.
+    // Frames arrive in the left pane; the button stops and starts the stream.
     @Test
     void liveViewShowsFramesAndStops() throws Exception
     {
@@ -105,7 +105,7 @@ class RalviVanTest
         assertTrue(appl.getSettings().mIsLiveView);
     }
 
-    // Job 3: a picture is taken, shown with its file name and saved into the picture folder.
+    // A picture is taken, shown with its file name and saved into the picture folder.
     @Test
     void triggerTakesShowsAndSavesPicture() throws Exception
     {
@@ -233,7 +233,7 @@ class RalviVanTest
         }
     }
 
-    // Job 4: the focus button half-presses the shutter and lets it go.
+    // The focus button half-presses the shutter and lets it go.
     @Test
     void focusButtonHalfPressesShutter() throws Exception
     {
@@ -246,7 +246,7 @@ class RalviVanTest
         waitFor("not focusing", () -> label(appl, "mFocusLabel").getText().equals("Not Focusing"));
     }
 
-    // Job 5: with touch AF on, a click on the live view focuses at that point in percent.
+    // With touch AF on, a click on the live view focuses at that point in percent.
     @Test
     void touchAfClickFocusesAtThePoint() throws Exception
     {
@@ -276,7 +276,7 @@ class RalviVanTest
         }
     }
 
-    // Job 6: a value chosen from a label's list is set on the camera and shows in the label.
+    // A value chosen from a label's list is set on the camera and shows in the label.
     @Test
     void quickSettingListSetsCameraValue() throws Exception
     {
@@ -314,7 +314,7 @@ class RalviVanTest
                 click((AbstractButton) item);
     }
 
-    // Job 17: log types named as arguments print.
+    // Log types named as arguments print.
     @Test
     void logTypesNamedAsArgumentsPrint() throws Exception
     {
@@ -328,7 +328,7 @@ class RalviVanTest
         Log.setTrg(false);
     }
 
-    // Job 19: exit asks first, stops the live view and the event loop and saves the settings.
+    // Exit asks first, stops the live view and the event loop and saves the settings.
     @Test
     void exitAsksStopsAndSavesSettings() throws Exception
     {
