@@ -186,9 +186,8 @@ public class FocusBracketingDialog extends javax.swing.JDialog
         mPauseToggleButton = new JToggleButton();
         mOkButton = new JButton();
 
-        // 2 is DISPOSE_ON_CLOSE. Closing the window fires windowClosed, as the dispose calls in
-        // Cancel and OK do.
-        setDefaultCloseOperation(2);
+        // Closing the window fires windowClosed, as the dispose calls in Cancel and OK do.
+        setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         ResourceBundle bundle = ResourceBundle.getBundle("ralvivan/RalviVan");
         setTitle(bundle.getString("FCB-DLG_FOCUS-BRACKETING")); // NOI18N
         addWindowListener(new WindowAdapter()
@@ -227,8 +226,8 @@ public class FocusBracketingDialog extends javax.swing.JDialog
         GridBagConstraints c_2 = new GridBagConstraints();
         c_2.gridx = 1;
         c_2.gridy = 0;
-        // Fill 2 is HORIZONTAL, so the spinner widens with its panel.
-        c_2.fill = 2;
+        // The spinner widens with its panel.
+        c_2.fill = GridBagConstraints.HORIZONTAL;
         c_2.weightx = 0.5;
         c_2.weighty = 1.0;
         c_2.insets = new Insets(5, 0, 0, 5);
@@ -253,7 +252,7 @@ public class FocusBracketingDialog extends javax.swing.JDialog
         GridBagConstraints c_ = new GridBagConstraints();
         c_.gridx = 1;
         c_.gridy = 1;
-        c_.fill = 2;
+        c_.fill = GridBagConstraints.HORIZONTAL;
         c_.weightx = 0.5;
         c_.weighty = 1.0;
         c_.insets = new Insets(0, 0, 0, 5);
@@ -266,16 +265,15 @@ public class FocusBracketingDialog extends javax.swing.JDialog
         c.gridx = 1;
         c.gridy = 2;
         c.gridheight = 2;
-        // Anchor 22 is LINE_END, which puts the pick button at the trailing edge under the
-        // spinners.
-        c.anchor = 22;
+        // The pick button sits at the trailing edge under the spinners.
+        c.anchor = GridBagConstraints.LINE_END;
         c.weighty = 1.0;
         c.insets = new Insets(5, 0, 5, 5);
         mStartPositionPanel.add(mStartPosPickToggleButton, c);
 
         GridBagConstraints c1 = new GridBagConstraints();
-        // Fill 1 is BOTH, so the position panel grows in both directions.
-        c1.fill = 1;
+        // The position panel grows in both directions.
+        c1.fill = GridBagConstraints.BOTH;
         c1.weightx = 0.5;
         c1.weighty = 0.5;
         c1.insets = new Insets(5, 5, 5, 5);
@@ -301,7 +299,7 @@ public class FocusBracketingDialog extends javax.swing.JDialog
         GridBagConstraints c1_2 = new GridBagConstraints();
         c1_2.gridx = 1;
         c1_2.gridy = 0;
-        c1_2.fill = 2;
+        c1_2.fill = GridBagConstraints.HORIZONTAL;
         c1_2.weightx = 0.5;
         c1_2.weighty = 1.0;
         c1_2.insets = new Insets(5, 0, 0, 5);
@@ -326,7 +324,7 @@ public class FocusBracketingDialog extends javax.swing.JDialog
         GridBagConstraints c1__ = new GridBagConstraints();
         c1__.gridx = 1;
         c1__.gridy = 1;
-        c1__.fill = 2;
+        c1__.fill = GridBagConstraints.HORIZONTAL;
         c1__.weightx = 0.5;
         c1__.weighty = 1.0;
         c1__.insets = new Insets(0, 0, 0, 5);
@@ -339,13 +337,13 @@ public class FocusBracketingDialog extends javax.swing.JDialog
         c3.gridx = 1;
         c3.gridy = 2;
         c3.gridheight = 2;
-        c3.anchor = 22;
+        c3.anchor = GridBagConstraints.LINE_END;
         c3.weighty = 1.0;
         c3.insets = new Insets(5, 0, 5, 5);
         mEndPositionPanel.add(mEndPosPickToggleButton, c3);
 
         GridBagConstraints c1_4 = new GridBagConstraints();
-        c1_4.fill = 1;
+        c1_4.fill = GridBagConstraints.BOTH;
         c1_4.weightx = 0.5;
         c1_4.weighty = 0.5;
         c1_4.insets = new Insets(5, 5, 5, 5);
@@ -359,7 +357,7 @@ public class FocusBracketingDialog extends javax.swing.JDialog
         GridBagConstraints c2_3 = new GridBagConstraints();
         c2_3.gridx = 2;
         c2_3.gridy = 0;
-        c2_3.anchor = 21;
+        c2_3.anchor = GridBagConstraints.LINE_START;
         c2_3.insets = new Insets(0, 17, 0, 0);
         mNumPanel.add(mTakePicturesCheckBox, c2_3);
 
@@ -383,7 +381,7 @@ public class FocusBracketingDialog extends javax.swing.JDialog
         GridBagConstraints c2_ = new GridBagConstraints();
         c2_.gridx = 1;
         c2_.gridy = 0;
-        c2_.fill = 2;
+        c2_.fill = GridBagConstraints.HORIZONTAL;
         c2_.weightx = 0.5;
         mNumPanel.add(mNumSpinner, c2_);
 
@@ -391,9 +389,8 @@ public class FocusBracketingDialog extends javax.swing.JDialog
         c1__1.gridx = 0;
         c1__1.gridy = 1;
         c1__1.gridwidth = 2;
-        // Fill 3 is VERTICAL, and anchor 21 is LINE_START.
-        c1__1.fill = 3;
-        c1__1.anchor = 21;
+        c1__1.fill = GridBagConstraints.VERTICAL;
+        c1__1.anchor = GridBagConstraints.LINE_START;
         c1__1.weighty = 0.5;
         c1__1.insets = new Insets(5, 5, 5, 8);
         getContentPane().add(mNumPanel, c1__1);
@@ -464,8 +461,8 @@ public class FocusBracketingDialog extends javax.swing.JDialog
         c_4.gridx = 0;
         c_4.gridy = 2;
         c_4.gridwidth = 2;
-        // Anchor 13 is EAST, so the buttons sit at the right.
-        c_4.anchor = 13;
+        // The buttons sit at the right.
+        c_4.anchor = GridBagConstraints.EAST;
         c_4.insets = new Insets(5, 5, 5, 5);
         getContentPane().add(mButtonPanel, c_4);
 

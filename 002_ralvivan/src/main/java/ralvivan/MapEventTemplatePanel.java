@@ -74,7 +74,7 @@ public class MapEventTemplatePanel extends JPanel
 
     // The spacer shares cell (0,0) with the first name label, so column 0 is at least as wide as
     // this blank string in 11-point monospaced type, whatever the name texts are.
-    mSpacerLabel.setFont(new Font("Monospaced", 0, 11));
+    mSpacerLabel.setFont(new Font("Monospaced", Font.PLAIN, 11));
     mSpacerLabel.setText("                                     ");
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;

@@ -222,7 +222,7 @@ public class SonyGenericMethodsDialog extends javax.swing.JDialog {
         mMethodPanel.add(mInParamsLabel, gridBagConstraints);
 
         mResponseTextArea.setColumns(20);
-        mResponseTextArea.setFont(new java.awt.Font("Monospaced", 0, 12)); // NOI18N
+        mResponseTextArea.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12)); // NOI18N
         mResponseTextArea.setRows(5);
         mResponseTextArea.setToolTipText(bundle.getString("GENERIC-METHODS-DLG_RESPONSE_TT"));
         mResponseScrollPane.setViewportView(mResponseTextArea);
