@@ -560,7 +560,7 @@ public class AboutDialog extends javax.swing.JDialog {
 
         mLicenseTextArea.setEditable(false);
         // The read-only areas take the button background so they do not look like editable input.
-        mLicenseTextArea.setBackground((java.awt.Color) javax.swing.UIManager.getDefaults().getColor("Button.background"));
+        mLicenseTextArea.setBackground(javax.swing.UIManager.getDefaults().getColor("Button.background"));
         mLicenseTextArea.setColumns(20);
         // Word wrap keeps long license paragraphs within the visible width without horizontal
         // scrolling.
@@ -588,7 +588,7 @@ public class AboutDialog extends javax.swing.JDialog {
         mSystemPanel.setLayout(new java.awt.GridBagLayout());
 
         mTextArea.setEditable(false);
-        mTextArea.setBackground((java.awt.Color) javax.swing.UIManager.getDefaults().getColor("Button.background"));
+        mTextArea.setBackground(javax.swing.UIManager.getDefaults().getColor("Button.background"));
         mTextArea.setColumns(20);
         // A monospaced font is needed for the column-32 alignment of the system text to line up on
         // screen.

@@ -102,7 +102,7 @@ public class HistogramPanel extends JPanel
     
     if (mImg==null)
     {
-      mMaxNumLabel.setText(String.valueOf("max"));
+      mMaxNumLabel.setText("max");
       repaint();
       return;
     }

@@ -146,8 +146,7 @@ public class PicPanel extends JPanel
   public void saveInvertedImage(String pathName) throws IOException
   {
     // there should be at least one jpeg writer
-    ImageWriter iw = (ImageWriter) ImageIO
-        .getImageWritersByFormatName("jpg").next();
+    ImageWriter iw = ImageIO.getImageWritersByFormatName("jpg").next();
     File fh = new File(pathName);
     JPEGImageWriteParam param = new JPEGImageWriteParam(null);
     param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);

@@ -1114,7 +1114,7 @@ public class SonyEventParser {
 			Log.logMsg(DBG, "mIdx: " + mIdx + ", mType: " + mType);
 			while (it.hasNext()) {
 				pair = (Map.Entry) it.next();
-				Log.logMsg(DBG, "\tentry: " + (String) pair.getKey() + ", " + pair.getValue());
+				Log.logMsg(DBG, "\tentry: " + pair.getKey() + ", " + pair.getValue());
 			}
 		}
 

@@ -361,8 +361,8 @@ public class SonyGenericMethodsDialog extends javax.swing.JDialog {
         if (serviceIdx < 0 || methodIdx < 0) {
             return;
         }
-        String serviceStr = mServiceComboBox.getItemAt(serviceIdx).toString();
-        String methodStr = mMethodComboBox.getItemAt(methodIdx).toString();
+        String serviceStr = mServiceComboBox.getItemAt(serviceIdx);
+        String methodStr = mMethodComboBox.getItemAt(methodIdx);
 
         // Get the parameter string from the text field
         String commandStr = mParamTextField.getText();

@@ -793,7 +793,7 @@ public class SonyTransferFilesDialog extends JDialog {
 			NodeValue nv;
 			
 			// Get original-array:
-			NodeArray na = (NodeArray) (Object) jo2.getValue("original");
+			NodeArray na = (NodeArray) jo2.getValue("original");
 
 			// Get original-obj:
 			no2 = (NodeObj) na.getNext();

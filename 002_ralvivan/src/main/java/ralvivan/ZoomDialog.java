@@ -262,7 +262,7 @@ public class ZoomDialog extends JDialog {
             Log.logMsg(Log.Type.DBG, responseStr);
 
             JsonObj responseJson = new JsonObj(responseStr);
-            NodeValue event = ((NodeArray) (Object) responseJson.getValue("result")).get(0);
+            NodeValue event = ((NodeArray) responseJson.getValue("result")).get(0);
             Log.logMsg(Log.Type.DBG, event.getAsString());
 
         } catch (SonyCameraProxy.ConnectionException ex) {        
