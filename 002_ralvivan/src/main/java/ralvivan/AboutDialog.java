@@ -216,7 +216,6 @@ public class AboutDialog extends javax.swing.JDialog {
 
         while (e.hasMoreElements()) {
             key = (String) e.nextElement();
-            String str1 = String.format("%32s", key);
             // The raw value would insert a real line break. It is shown as character codes
             // instead, e.g. "\r\n" gives "13 10 " and "\n" gives "10 ".
             if (key.equals("line.separator")) {
@@ -226,7 +225,6 @@ public class AboutDialog extends javax.swing.JDialog {
                 for (int i = 0; i < str.length(); i++) {
                     prop += ((int) str.charAt(i)) + " ";
                 }
-                ;
 
             } else {
                 prop = key + ": " + System.getProperty(key);

@@ -49,7 +49,6 @@ public class FocusBracketingDialog extends javax.swing.JDialog
         // Placed after initComponents has packed the dialog, because the position depends on its
         // final width and height.
         setLocation(mAppl.calcDlgPos(getWidth(), getHeight()));
-        ResourceBundle.getBundle("ralvivan/RalviVan");
     }    
 
     /**

@@ -108,7 +108,6 @@ public class HistogramPanel extends JPanel
     }
     
     // Bild setzen und daraus das Histogramm erstellen
-    mImg = img;
     mImgWidth = img.getWidth();
     mImgHeight = img.getHeight();
     mPixelNum = mImgWidth*mImgHeight;
@@ -123,8 +122,6 @@ public class HistogramPanel extends JPanel
   private void createHistogram(boolean force)
   {
 
-    ColorModel cm=ColorModel.getRGBdefault();
-    
     // alle Array-Inhalte initialisieren
     for (int k=0;k<256;k++)
     {
@@ -143,14 +140,14 @@ public class HistogramPanel extends JPanel
       {
         int rgb = mImg.getRGB(x, y);
         
-        int red = cm.getRed(rgb);
+        int red = mCm.getRed(rgb);
         // Wert in Array entsprechend der Helligkeit (red) inkrementieren
         mRedAr[red]++;
         
-        int grn = cm.getGreen(rgb);
+        int grn = mCm.getGreen(rgb);
         mGrnAr[grn]++;
         
-        int blu = cm.getBlue(rgb);
+        int blu = mCm.getBlue(rgb);
         mBluAr[blu]++;
         
         // den max-wert in den Arrays ermitteln

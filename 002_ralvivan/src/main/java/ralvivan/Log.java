@@ -101,7 +101,6 @@ public class Log
     int min = now.get(Calendar.MINUTE);
     int sec = now.get(Calendar.SECOND);
     int msec= now.get(Calendar.MILLISECOND);
-    String time = String.format("%02d:%02d:%02d.%03d", hour, min, sec,msec);
-    return time;
+    return String.format("%02d:%02d:%02d.%03d", hour, min, sec,msec);
   }
 }

@@ -373,7 +373,6 @@ public class PreferencesDialog extends JDialog
    */
   public String getPlaf()
   {
-    UIManager.LookAndFeelInfo[] info = UIManager.getInstalledLookAndFeels();
     int nComp = mPlafPanel.getComponentCount();
     for (int i = 0; i < nComp; i++)
     {

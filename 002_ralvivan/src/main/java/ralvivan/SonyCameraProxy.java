@@ -8,7 +8,6 @@ import BradeVel.NodeString;
 import BradeVel.NodeValue;
 import BradeVel.ParseErrorEx;
 
-import java.awt.Cursor;
 import java.awt.Toolkit;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -883,7 +882,6 @@ public class SonyCameraProxy implements java.io.Serializable {
      * @param cameraResed18 if true, nothing is awaited when the picture was triggered by software.
      */
     public synchronized void awaitTakePicture(boolean cameraResed18) {
-        new Cursor(Cursor.WAIT_CURSOR);
         // Returns without awaiting in continuous shooting, or when cameraResed18 is true and the
         // shot was triggered by takePicture. The software-trigger flag is cleared in both cases.
         if ((cameraResed18 && mIsTriggeredBySoftware) || mCameraState == RalviVan.CameraState.CONT_SHOOTING) {

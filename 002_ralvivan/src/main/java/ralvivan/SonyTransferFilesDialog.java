@@ -455,7 +455,6 @@ public class SonyTransferFilesDialog extends JDialog {
 		// At width 80 with a 160 x 120 image the scale is 0.75, so thumbnails and rows become 60
 		// pixels high.
 		double scale = (double) h / w;
-		int neww = newWidth;
 		int newh = (int)(newWidth * scale);
 		int rowh = size == 0 ? mDefaultTableRowHeight : newh;
 		
@@ -464,7 +463,7 @@ public class SonyTransferFilesDialog extends JDialog {
 			bufImg = mContentList.get(i).mThumbnail;
 			// Rows without a thumbnail keep their cell unchanged.
 			if (bufImg != null) {
-				Image scaledBufImg = bufImg.getScaledInstance(neww, newh, Image.SCALE_SMOOTH);
+				Image scaledBufImg = bufImg.getScaledInstance(newWidth, newh, Image.SCALE_SMOOTH);
 				tableModel.setValueAt(new ImageIcon(scaledBufImg), i, 2);
 			}
 		}
@@ -523,7 +522,6 @@ public class SonyTransferFilesDialog extends JDialog {
 	public void refreshList(boolean getContents) {
 		boolean getThumbnails = mAppl.getSettings().mThumbnailSize != 0;
 		DataReader dr = new DataReader(mAppl, this.mCameraProxy, getContents, getThumbnails);
-		DefaultTableModel tableModel = (DefaultTableModel) mTable.getModel();
 		mProgressBar.setValue(0);
 		mProgressBar.setString("");
 		dr.start();
@@ -714,7 +712,7 @@ public class SonyTransferFilesDialog extends JDialog {
 			mProgressBar.setValue(0);
 			
 			// Read full JSON-section for contents:
-			for (i = i; i < (contentCount); i = i + actCount) {
+			for (; i < contentCount; i = i + actCount) {
 				if (i - actCount + actCount > contentCount || mIsToAbort) {
 					break;
 				}
@@ -1001,7 +999,7 @@ public class SonyTransferFilesDialog extends JDialog {
 						// A transfer cut off by abort leaves a partial file, so it is deleted.
 						// Otherwise the file gets the camera's creation time.
 						if (mIsToAbort) {
-							boolean wasDeleted = (new File(fullFileNameTgt)).delete();
+							new File(fullFileNameTgt).delete();
 						} else {
 							this.setDateAndTime(fullFileNameTgt, ce.mCreatedTime);
 						}

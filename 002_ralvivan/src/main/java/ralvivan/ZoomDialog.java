@@ -5,7 +5,6 @@ import BradeVel.NodeArray;
 import BradeVel.NodeValue;
 import BradeVel.ParseErrorEx;
 
-import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
@@ -33,8 +32,7 @@ public class ZoomDialog extends JDialog {
 
         // Placed after initComponents because pack() sets the size; before that the width and
         // height would be 0 and the position would be off.
-        Point dlgLocation = mAppl.calcDlgPos(this.getWidth(), this.getHeight());
-        setLocation(dlgLocation);
+        setLocation(mAppl.calcDlgPos(this.getWidth(), this.getHeight()));
     }
     
     /**
