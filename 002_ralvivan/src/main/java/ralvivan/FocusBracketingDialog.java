@@ -41,10 +41,10 @@ public class FocusBracketingDialog extends javax.swing.JDialog
      */
     private volatile Executor mExecutor = null;
 
-    public FocusBracketingDialog(RalviVan le_appl, java.awt.Dialog.ModalityType mt)
+    public FocusBracketingDialog(RalviVan appl, java.awt.Dialog.ModalityType mt)
     {
-        super(le_appl, mt);
-        mAppl = le_appl;
+        super(appl, mt);
+        mAppl = appl;
         initComponents();
         // Placed after initComponents has packed the dialog, because the position depends on its
         // final width and height.
@@ -208,9 +208,9 @@ public class FocusBracketingDialog extends javax.swing.JDialog
         mStartPositionPanel.setLayout(new GridBagLayout());
 
         mStartXposLabel.setText("x/%:"); // NOI18N
-        GridBagConstraints c_3 = new GridBagConstraints();
-        c_3.insets = new Insets(0, 5, 0, 3);
-        mStartPositionPanel.add(mStartXposLabel, c_3);
+        GridBagConstraints startXposLabelConstraints = new GridBagConstraints();
+        startXposLabelConstraints.insets = new Insets(0, 5, 0, 3);
+        mStartPositionPanel.add(mStartXposLabel, startXposLabelConstraints);
 
         // Positions are percent from 0 to 100, matching the "x/%" and "y/%" labels.
         mStartXposSpinner.setModel(new javax.swing.SpinnerNumberModel(10, 0, 100, 1));
@@ -222,22 +222,22 @@ public class FocusBracketingDialog extends javax.swing.JDialog
                 mStartXposSpinnerStateChanged(evt);
             }
         });
-        GridBagConstraints c_2 = new GridBagConstraints();
-        c_2.gridx = 1;
-        c_2.gridy = 0;
+        GridBagConstraints startXposSpinnerConstraints = new GridBagConstraints();
+        startXposSpinnerConstraints.gridx = 1;
+        startXposSpinnerConstraints.gridy = 0;
         // The spinner widens with its panel.
-        c_2.fill = GridBagConstraints.HORIZONTAL;
-        c_2.weightx = 0.5;
-        c_2.weighty = 1.0;
-        c_2.insets = new Insets(5, 0, 0, 5);
-        mStartPositionPanel.add(mStartXposSpinner, c_2);
+        startXposSpinnerConstraints.fill = GridBagConstraints.HORIZONTAL;
+        startXposSpinnerConstraints.weightx = 0.5;
+        startXposSpinnerConstraints.weighty = 1.0;
+        startXposSpinnerConstraints.insets = new Insets(5, 0, 0, 5);
+        mStartPositionPanel.add(mStartXposSpinner, startXposSpinnerConstraints);
 
         mStartYposLabel.setText("y/%:"); // NOI18N
-        GridBagConstraints c_1 = new GridBagConstraints();
-        c_1.gridx = 0;
-        c_1.gridy = 1;
-        c_1.insets = new Insets(0, 5, 0, 3);
-        mStartPositionPanel.add(mStartYposLabel, c_1);
+        GridBagConstraints startYposLabelConstraints = new GridBagConstraints();
+        startYposLabelConstraints.gridx = 0;
+        startYposLabelConstraints.gridy = 1;
+        startYposLabelConstraints.insets = new Insets(0, 5, 0, 3);
+        mStartPositionPanel.add(mStartYposLabel, startYposLabelConstraints);
 
         mStartYposSpinner.setModel(new javax.swing.SpinnerNumberModel(10, 0, 100, 1));
         mStartYposSpinner.setToolTipText(bundle.getString("FCB-DLG_FOCUS-START-Y-POSITION_TT")); // NOI18N
@@ -248,43 +248,43 @@ public class FocusBracketingDialog extends javax.swing.JDialog
                 mStartYposSpinnerStateChanged(evt);
             }
         });
-        GridBagConstraints c_ = new GridBagConstraints();
-        c_.gridx = 1;
-        c_.gridy = 1;
-        c_.fill = GridBagConstraints.HORIZONTAL;
-        c_.weightx = 0.5;
-        c_.weighty = 1.0;
-        c_.insets = new Insets(0, 0, 0, 5);
-        mStartPositionPanel.add(mStartYposSpinner, c_);
+        GridBagConstraints startYposSpinnerConstraints = new GridBagConstraints();
+        startYposSpinnerConstraints.gridx = 1;
+        startYposSpinnerConstraints.gridy = 1;
+        startYposSpinnerConstraints.fill = GridBagConstraints.HORIZONTAL;
+        startYposSpinnerConstraints.weightx = 0.5;
+        startYposSpinnerConstraints.weighty = 1.0;
+        startYposSpinnerConstraints.insets = new Insets(0, 0, 0, 5);
+        mStartPositionPanel.add(mStartYposSpinner, startYposSpinnerConstraints);
 
         mStartPosPickToggleButton.setText(bundle.getString("FCB-DLG_PICK")); // NOI18N
         mStartPosPickToggleButton.setToolTipText(bundle.getString("FCB-DLG_PICK_START_TT")); // NOI18N
         mStartPosPickToggleButton.setPreferredSize(new Dimension(80, 25));
-        GridBagConstraints c = new GridBagConstraints();
-        c.gridx = 1;
-        c.gridy = 2;
-        c.gridheight = 2;
+        GridBagConstraints startPosPickConstraints = new GridBagConstraints();
+        startPosPickConstraints.gridx = 1;
+        startPosPickConstraints.gridy = 2;
+        startPosPickConstraints.gridheight = 2;
         // The pick button sits at the trailing edge under the spinners.
-        c.anchor = GridBagConstraints.LINE_END;
-        c.weighty = 1.0;
-        c.insets = new Insets(5, 0, 5, 5);
-        mStartPositionPanel.add(mStartPosPickToggleButton, c);
+        startPosPickConstraints.anchor = GridBagConstraints.LINE_END;
+        startPosPickConstraints.weighty = 1.0;
+        startPosPickConstraints.insets = new Insets(5, 0, 5, 5);
+        mStartPositionPanel.add(mStartPosPickToggleButton, startPosPickConstraints);
 
-        GridBagConstraints c1 = new GridBagConstraints();
+        GridBagConstraints startPositionPanelConstraints = new GridBagConstraints();
         // The position panel grows in both directions.
-        c1.fill = GridBagConstraints.BOTH;
-        c1.weightx = 0.5;
-        c1.weighty = 0.5;
-        c1.insets = new Insets(5, 5, 5, 5);
-        getContentPane().add(mStartPositionPanel, c1);
+        startPositionPanelConstraints.fill = GridBagConstraints.BOTH;
+        startPositionPanelConstraints.weightx = 0.5;
+        startPositionPanelConstraints.weighty = 0.5;
+        startPositionPanelConstraints.insets = new Insets(5, 5, 5, 5);
+        getContentPane().add(mStartPositionPanel, startPositionPanelConstraints);
 
         mEndPositionPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("FCB-DLG_FOCUS-END-POSITION"))); // NOI18N
         mEndPositionPanel.setLayout(new GridBagLayout());
 
         mEndXposLabel.setText("x/%:"); // NOI18N
-        GridBagConstraints c1_3 = new GridBagConstraints();
-        c1_3.insets = new Insets(0, 5, 0, 3);
-        mEndPositionPanel.add(mEndXposLabel, c1_3);
+        GridBagConstraints endXposLabelConstraints = new GridBagConstraints();
+        endXposLabelConstraints.insets = new Insets(0, 5, 0, 3);
+        mEndPositionPanel.add(mEndXposLabel, endXposLabelConstraints);
 
         mEndXposSpinner.setModel(new javax.swing.SpinnerNumberModel(10, 0, 100, 1));
         mEndXposSpinner.setToolTipText(bundle.getString("FCB-DLG_FOCUS-END-X-POSITION_TT")); // NOI18N
@@ -295,21 +295,21 @@ public class FocusBracketingDialog extends javax.swing.JDialog
                 mEndXposSpinnerStateChanged(evt);
             }
         });
-        GridBagConstraints c1_2 = new GridBagConstraints();
-        c1_2.gridx = 1;
-        c1_2.gridy = 0;
-        c1_2.fill = GridBagConstraints.HORIZONTAL;
-        c1_2.weightx = 0.5;
-        c1_2.weighty = 1.0;
-        c1_2.insets = new Insets(5, 0, 0, 5);
-        mEndPositionPanel.add(mEndXposSpinner, c1_2);
+        GridBagConstraints endXposSpinnerConstraints = new GridBagConstraints();
+        endXposSpinnerConstraints.gridx = 1;
+        endXposSpinnerConstraints.gridy = 0;
+        endXposSpinnerConstraints.fill = GridBagConstraints.HORIZONTAL;
+        endXposSpinnerConstraints.weightx = 0.5;
+        endXposSpinnerConstraints.weighty = 1.0;
+        endXposSpinnerConstraints.insets = new Insets(5, 0, 0, 5);
+        mEndPositionPanel.add(mEndXposSpinner, endXposSpinnerConstraints);
 
         mEndYposLabel.setText("y/%:"); // NOI18N
-        GridBagConstraints c1_1 = new GridBagConstraints();
-        c1_1.gridx = 0;
-        c1_1.gridy = 1;
-        c1_1.insets = new Insets(0, 5, 0, 3);
-        mEndPositionPanel.add(mEndYposLabel, c1_1);
+        GridBagConstraints endYposLabelConstraints = new GridBagConstraints();
+        endYposLabelConstraints.gridx = 0;
+        endYposLabelConstraints.gridy = 1;
+        endYposLabelConstraints.insets = new Insets(0, 5, 0, 3);
+        mEndPositionPanel.add(mEndYposLabel, endYposLabelConstraints);
 
         mEndYposSpinner.setModel(new javax.swing.SpinnerNumberModel(90, 0, 100, 1));
         mEndYposSpinner.setToolTipText(bundle.getString("FCB-DLG_FOCUS-END-Y-POSITION_TT")); // NOI18N
@@ -320,52 +320,52 @@ public class FocusBracketingDialog extends javax.swing.JDialog
                 mEndYposSpinnerStateChanged(evt);
             }
         });
-        GridBagConstraints c1__ = new GridBagConstraints();
-        c1__.gridx = 1;
-        c1__.gridy = 1;
-        c1__.fill = GridBagConstraints.HORIZONTAL;
-        c1__.weightx = 0.5;
-        c1__.weighty = 1.0;
-        c1__.insets = new Insets(0, 0, 0, 5);
-        mEndPositionPanel.add(mEndYposSpinner, c1__);
+        GridBagConstraints endYposSpinnerConstraints = new GridBagConstraints();
+        endYposSpinnerConstraints.gridx = 1;
+        endYposSpinnerConstraints.gridy = 1;
+        endYposSpinnerConstraints.fill = GridBagConstraints.HORIZONTAL;
+        endYposSpinnerConstraints.weightx = 0.5;
+        endYposSpinnerConstraints.weighty = 1.0;
+        endYposSpinnerConstraints.insets = new Insets(0, 0, 0, 5);
+        mEndPositionPanel.add(mEndYposSpinner, endYposSpinnerConstraints);
 
         mEndPosPickToggleButton.setText(bundle.getString("FCB-DLG_PICK")); // NOI18N
         mEndPosPickToggleButton.setToolTipText(bundle.getString("FCB-DLG_PICK_END_TT")); // NOI18N
         mEndPosPickToggleButton.setPreferredSize(new Dimension(80, 25));
-        GridBagConstraints c3 = new GridBagConstraints();
-        c3.gridx = 1;
-        c3.gridy = 2;
-        c3.gridheight = 2;
-        c3.anchor = GridBagConstraints.LINE_END;
-        c3.weighty = 1.0;
-        c3.insets = new Insets(5, 0, 5, 5);
-        mEndPositionPanel.add(mEndPosPickToggleButton, c3);
+        GridBagConstraints endPosPickConstraints = new GridBagConstraints();
+        endPosPickConstraints.gridx = 1;
+        endPosPickConstraints.gridy = 2;
+        endPosPickConstraints.gridheight = 2;
+        endPosPickConstraints.anchor = GridBagConstraints.LINE_END;
+        endPosPickConstraints.weighty = 1.0;
+        endPosPickConstraints.insets = new Insets(5, 0, 5, 5);
+        mEndPositionPanel.add(mEndPosPickToggleButton, endPosPickConstraints);
 
-        GridBagConstraints c1_4 = new GridBagConstraints();
-        c1_4.fill = GridBagConstraints.BOTH;
-        c1_4.weightx = 0.5;
-        c1_4.weighty = 0.5;
-        c1_4.insets = new Insets(5, 5, 5, 5);
-        getContentPane().add(mEndPositionPanel, c1_4);
+        GridBagConstraints endPositionPanelConstraints = new GridBagConstraints();
+        endPositionPanelConstraints.fill = GridBagConstraints.BOTH;
+        endPositionPanelConstraints.weightx = 0.5;
+        endPositionPanelConstraints.weighty = 0.5;
+        endPositionPanelConstraints.insets = new Insets(5, 5, 5, 5);
+        getContentPane().add(mEndPositionPanel, endPositionPanelConstraints);
 
         mNumPanel.setLayout(new java.awt.GridBagLayout());
 
         mTakePicturesCheckBox.setSelected(true);
         mTakePicturesCheckBox.setText(bundle.getString("FCB-DLG_TAKE-PICTURES")); // NOI18N
         mTakePicturesCheckBox.setToolTipText(bundle.getString("FCB-DLG_TAKE-PICTURES_TT")); // NOI18N
-        GridBagConstraints c2_3 = new GridBagConstraints();
-        c2_3.gridx = 2;
-        c2_3.gridy = 0;
-        c2_3.anchor = GridBagConstraints.LINE_START;
-        c2_3.insets = new Insets(0, 17, 0, 0);
-        mNumPanel.add(mTakePicturesCheckBox, c2_3);
+        GridBagConstraints takePicturesConstraints = new GridBagConstraints();
+        takePicturesConstraints.gridx = 2;
+        takePicturesConstraints.gridy = 0;
+        takePicturesConstraints.anchor = GridBagConstraints.LINE_START;
+        takePicturesConstraints.insets = new Insets(0, 17, 0, 0);
+        mNumPanel.add(mTakePicturesCheckBox, takePicturesConstraints);
 
         mNumLabel.setText(bundle.getString("FCB-DLG_NUMBER-OF-PICTURES")); // NOI18N
-        GridBagConstraints c2 = new GridBagConstraints();
-        c2.gridx = 0;
-        c2.gridy = 0;
-        c2.insets = new Insets(0, 3, 0, 3);
-        mNumPanel.add(mNumLabel, c2);
+        GridBagConstraints numLabelConstraints = new GridBagConstraints();
+        numLabelConstraints.gridx = 0;
+        numLabelConstraints.gridy = 0;
+        numLabelConstraints.insets = new Insets(0, 3, 0, 3);
+        mNumPanel.add(mNumLabel, numLabelConstraints);
 
         // The minimum of 2 keeps the divisor num - 1 in Executor at 1 or more.
         mNumSpinner.setModel(new javax.swing.SpinnerNumberModel(20, 2, 200, 1));
@@ -377,22 +377,22 @@ public class FocusBracketingDialog extends javax.swing.JDialog
                 mNumSpinnerStateChanged(evt);
             }
         });
-        GridBagConstraints c2_ = new GridBagConstraints();
-        c2_.gridx = 1;
-        c2_.gridy = 0;
-        c2_.fill = GridBagConstraints.HORIZONTAL;
-        c2_.weightx = 0.5;
-        mNumPanel.add(mNumSpinner, c2_);
+        GridBagConstraints numSpinnerConstraints = new GridBagConstraints();
+        numSpinnerConstraints.gridx = 1;
+        numSpinnerConstraints.gridy = 0;
+        numSpinnerConstraints.fill = GridBagConstraints.HORIZONTAL;
+        numSpinnerConstraints.weightx = 0.5;
+        mNumPanel.add(mNumSpinner, numSpinnerConstraints);
 
-        GridBagConstraints c1__1 = new GridBagConstraints();
-        c1__1.gridx = 0;
-        c1__1.gridy = 1;
-        c1__1.gridwidth = 2;
-        c1__1.fill = GridBagConstraints.VERTICAL;
-        c1__1.anchor = GridBagConstraints.LINE_START;
-        c1__1.weighty = 0.5;
-        c1__1.insets = new Insets(5, 5, 5, 8);
-        getContentPane().add(mNumPanel, c1__1);
+        GridBagConstraints numPanelConstraints = new GridBagConstraints();
+        numPanelConstraints.gridx = 0;
+        numPanelConstraints.gridy = 1;
+        numPanelConstraints.gridwidth = 2;
+        numPanelConstraints.fill = GridBagConstraints.VERTICAL;
+        numPanelConstraints.anchor = GridBagConstraints.LINE_START;
+        numPanelConstraints.weighty = 0.5;
+        numPanelConstraints.insets = new Insets(5, 5, 5, 8);
+        getContentPane().add(mNumPanel, numPanelConstraints);
 
         mButtonPanel.setLayout(new GridLayout(1, 3, 6, 0));
 
@@ -456,14 +456,14 @@ public class FocusBracketingDialog extends javax.swing.JDialog
         });
         mButtonPanel.add(mOkButton);
 
-        GridBagConstraints c_4 = new GridBagConstraints();
-        c_4.gridx = 0;
-        c_4.gridy = 2;
-        c_4.gridwidth = 2;
+        GridBagConstraints buttonPanelConstraints = new GridBagConstraints();
+        buttonPanelConstraints.gridx = 0;
+        buttonPanelConstraints.gridy = 2;
+        buttonPanelConstraints.gridwidth = 2;
         // The buttons sit at the right.
-        c_4.anchor = GridBagConstraints.EAST;
-        c_4.insets = new Insets(5, 5, 5, 5);
-        getContentPane().add(mButtonPanel, c_4);
+        buttonPanelConstraints.anchor = GridBagConstraints.EAST;
+        buttonPanelConstraints.insets = new Insets(5, 5, 5, 5);
+        getContentPane().add(mButtonPanel, buttonPanelConstraints);
 
         pack();
     }
@@ -644,12 +644,12 @@ public class FocusBracketingDialog extends javax.swing.JDialog
                 mStartIdx = 0;
             // Spinner values are read again on every start or resume. Positions or a count changed
             // while paused therefore apply to the remaining steps, while mStartIdx is kept.
-            double x_str = (Integer)(mStartXposSpinner.getValue());
-            double y_str = (Integer)(mStartYposSpinner.getValue());
-            double x_end = (Integer)(mEndXposSpinner.getValue());
-            double y_end = (Integer)(mEndYposSpinner.getValue());
-            double xDim = x_end - x_str;
-            double yDim = y_end - y_str;
+            double xStart = (Integer)(mStartXposSpinner.getValue());
+            double yStart = (Integer)(mStartYposSpinner.getValue());
+            double xEnd = (Integer)(mEndXposSpinner.getValue());
+            double yEnd = (Integer)(mEndYposSpinner.getValue());
+            double xDim = xEnd - xStart;
+            double yDim = yEnd - yStart;
             int num = (Integer)(mNumSpinner.getValue());
             double oldTaX = mAppl.getTouchAfX();
             double oldTaY = mAppl.getTouchAfY();
@@ -674,8 +674,8 @@ public class FocusBracketingDialog extends javax.swing.JDialog
                 // spinner allows no fewer than 2, so num - 1 is never zero. Example: start x 10,
                 // end x 90 and num 20 give a step of 80 / 19, about 4.21, so ii 0 lands on 10 and
                 // ii 19 on 90.
-                double x = x_str + (ii * xDim / (num - 1));
-                double y = y_str + (ii * yDim / (num - 1));  
+                double x = xStart + (ii * xDim / (num - 1));
+                double y = yStart + (ii * yDim / (num - 1));  
                 Log.logMsg(Log.Type.TMP, "x: " + x + ", y: " + y);
                 // A picture is taken only when triggerTouchAf returns true and the check box is
                 // set at that step. A false return skips the shot, but the loop still moves on.
