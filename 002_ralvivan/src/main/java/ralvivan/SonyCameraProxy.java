@@ -343,24 +343,24 @@ public class SonyCameraProxy implements java.io.Serializable {
 
         // The standard SSDP multicast group unless the setting ralvivan.ssdp.address names another
         // address; the port is the standard one.
-        String mIP = System.getProperty("ralvivan.ssdp.address", "239.255.255.250");
-        int mPort = 1900;
+        String ip = System.getProperty("ralvivan.ssdp.address", "239.255.255.250");
+        int port = 1900;
         // MX: 1 gives devices up to one second to reply. ST limits replies to devices offering the
         // ScalarWebAPI service. The socket is returned open and closed by retrieveServiceList.
         String request = "M-SEARCH * HTTP/1.1\r\n"
-                + "HOST: " + mIP + ":" + mPort + "\r\n"
+                + "HOST: " + ip + ":" + port + "\r\n"
                 + "MAN: \"ssdp:discover\"\r\n"
                 + "MX: 1\r\n"
                 + "ST: urn:schemas-sony-com:service:ScalarWebAPI:1\r\n"
                 + "\r\n";
-        byte[] mByte = request.getBytes();
+        byte[] requestBytes = request.getBytes();
         // inetsocket address holds the SSDP multicast address
-        InetSocketAddress mAddr = new InetSocketAddress(mIP, mPort);
+        InetSocketAddress addr = new InetSocketAddress(ip, port);
         // the datagram socket is bound to a local port.    you don't need the server IP address as the connection
         // will happen in the message
         DatagramSocket s = new DatagramSocket();
         // create a datagrampacket to be sent
-        DatagramPacket dp = new DatagramPacket(mByte, mByte.length, mAddr);	
+        DatagramPacket dp = new DatagramPacket(requestBytes, requestBytes.length, addr);	
         Log.logMsg(Log.Type.CRT, "Socket '" + s.toString() + "' created.");    
         try {
             s.send(dp);
@@ -420,7 +420,7 @@ public class SonyCameraProxy implements java.io.Serializable {
     private String getParValAfterColon(String source, String par) {
 
         int i1, i2;
-        String	mPar = null;
+        String	value = null;
         i1 = source.indexOf(par);
         if (i1 > -1) {
             i2 = source.indexOf("\n", i1);
@@ -430,9 +430,9 @@ public class SonyCameraProxy implements java.io.Serializable {
             // the line "LOCATION: x", the value starts at "x" and runs to the next "\n" or the
             // end. The name is matched case-sensitively anywhere in source, not only at a line
             // start.
-            mPar = source.substring(i1 + par.length() + 2, i2);
+            value = source.substring(i1 + par.length() + 2, i2);
         }
-        return mPar;
+        return value;
     }
 
     /**
@@ -879,12 +879,12 @@ public class SonyCameraProxy implements java.io.Serializable {
 
     /**
      * Sends a awaitTakePicture message to the camera. 
-     * @param cameraResed18 if true, nothing is awaited when the picture was triggered by software.
+     * @param isCameraEvent if true, nothing is awaited when the picture was triggered by software.
      */
-    public synchronized void awaitTakePicture(boolean cameraResed18) {
-        // Returns without awaiting in continuous shooting, or when cameraResed18 is true and the
+    public synchronized void awaitTakePicture(boolean isCameraEvent) {
+        // Returns without awaiting in continuous shooting, or when isCameraEvent is true and the
         // shot was triggered by takePicture. The software-trigger flag is cleared in both cases.
-        if ((cameraResed18 && mIsTriggeredBySoftware) || mCameraState == RalviVan.CameraState.CONT_SHOOTING) {
+        if ((isCameraEvent && mIsTriggeredBySoftware) || mCameraState == RalviVan.CameraState.CONT_SHOOTING) {
             mIsTriggeredBySoftware = false;
             return;
         }
@@ -1047,9 +1047,9 @@ public class SonyCameraProxy implements java.io.Serializable {
         int blockSize = 1000*1000;
         int totalBytesRead = 0;
         int nrBlocks = 0;
-        ResourceBundle mBundle = ResourceBundle.getBundle("ralvivan/RalviVan");
-        final String copyingTxt = mBundle.getString("TRANSFER-FILES-DLG_COPYING");
-        final String writtenTxt = mBundle.getString("TRANSFER-FILES-DLG_WRITTEN");
+        ResourceBundle bundle = ResourceBundle.getBundle("ralvivan/RalviVan");
+        final String copyingTxt = bundle.getString("TRANSFER-FILES-DLG_COPYING");
+        final String writtenTxt = bundle.getString("TRANSFER-FILES-DLG_WRITTEN");
         // Cleared at the start, so an abort requested before this call has no effect.
         mIsToAbort = false;
         try {
@@ -1222,7 +1222,7 @@ public class SonyCameraProxy implements java.io.Serializable {
         // "a,b", 3 (with the quotes) gives ["a,b" quoted, " 3"]. Every double quote toggles the
         // state, escaped ones included. Empty input gives one empty element, which
         // createJsonString turns into an empty params array.
-        ArrayList<String> mList = new ArrayList<String>();
+        ArrayList<String> list = new ArrayList<String>();
         boolean inQuote = false;
         int prevIdx = 0;
         for (int charSeqIdx = 0; charSeqIdx < data.length(); charSeqIdx++) {
@@ -1230,12 +1230,12 @@ public class SonyCameraProxy implements java.io.Serializable {
             if (ch == '\"')
                 inQuote = !inQuote;
             if ((ch == ',') && (!inQuote)) {
-                mList.add(data.substring(prevIdx, charSeqIdx));
+                list.add(data.substring(prevIdx, charSeqIdx));
                 prevIdx = charSeqIdx + 1;
             }
         }
-        mList.add(data.substring(prevIdx, data.length()));
-        return mList.toArray(new String[mList.size()]);
+        list.add(data.substring(prevIdx, data.length()));
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -1307,14 +1307,14 @@ public class SonyCameraProxy implements java.io.Serializable {
      */
     public void stopLiveView() {
         final Service srv = findService("camera");
-        final String mehtStr = "stopLiveview";
-        String req = srv.createJsonString(mehtStr);        
+        final String methStr = "stopLiveview";
+        String req = srv.createJsonString(methStr);        
         // The reader is told to stop before the camera is. The field is not cleared here;
         // signalLiveViewStopped does that.
         if (mLiveViewReader != null)
             mLiveViewReader.stopp();
         try {
-            String resp = postHttpMessage("camera", req, mehtStr);
+            String resp = postHttpMessage("camera", req, methStr);
             Log.logMsg(Log.Type.TRC, "resp: " + resp);
             JsonObj jo = new JsonObj(resp);
             Log.logMsg(Log.Type.TRC, "resp: \n" + jo.getAsString());
@@ -1564,21 +1564,21 @@ public class SonyCameraProxy implements java.io.Serializable {
     /**
      * While the application is starting, starts or stops the live view according to the reported live view status.
      *
-     * @param mCameraModeStatus "true" if the live view is on.
+     * @param liveViewStatus "true" if the live view is on.
      */
-    public void handleLiveViewStatus(String mCameraModeStatus) {
+    public void handleLiveViewStatus(String liveViewStatus) {
 
         // Only exactly "true" counts as on.
-        final boolean isIt = mCameraModeStatus.equals("true");
+        final boolean isLiveViewOn = liveViewStatus.equals("true");
         boolean isStarting = mAppl.getIsStarting();
-        Log.logMsg(Log.Type.TRC, isIt+": " + isIt);
+        Log.logMsg(Log.Type.TRC, isLiveViewOn+": " + isLiveViewOn);
         // Acts only during start-up and resets the start-up flag after the first status, so later
         // live view status changes are ignored here.
         if (isStarting) {
-            if ((isIt)&&(mLiveViewReader == null)) {
+            if ((isLiveViewOn)&&(mLiveViewReader == null)) {
                 startLiveView();
             }
-            if ((!isIt)&&(mLiveViewReader != null)) {
+            if ((!isLiveViewOn)&&(mLiveViewReader != null)) {
                 stopLiveView();
             }
             mAppl.resetIsStarting();
