@@ -1312,7 +1312,7 @@ public class SonyCameraProxy implements java.io.Serializable {
         // The reader is told to stop before the camera is. The field is not cleared here;
         // signalLiveViewStopped does that.
         if (mLiveViewReader != null)
-            mLiveViewReader.stopp();
+            mLiveViewReader.stopAndWait();
         try {
             String resp = postHttpMessage("camera", req, methStr);
             Log.logMsg(Log.Type.TRC, "resp: " + resp);

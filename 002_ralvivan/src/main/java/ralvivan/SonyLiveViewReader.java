@@ -89,7 +89,7 @@ public class SonyLiveViewReader extends Thread {
         // Open a connection to the url with the live view stream
         boolean isToReadFirst = openConnection(mUrlStr);
         // On failure the thread closes what it opened and ends without signalling the proxy or
-        // touching the panel. mIsRunning stays false, so stopp returns at once.
+        // touching the panel. mIsRunning stays false, so stopAndWait returns at once.
         if (!isToReadFirst) {
             closeConnection();
             return;
@@ -459,7 +459,7 @@ public class SonyLiveViewReader extends Thread {
     /**
      * Stops the reader and waits up to about one second for it to end.
      */
-    public void stopp() {
+    public void stopAndWait() {
         int iter = 0;
         mIsToRead = false;
         while (mIsRunning) {
