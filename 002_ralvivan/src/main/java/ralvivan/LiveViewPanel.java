@@ -47,7 +47,7 @@ public class LiveViewPanel extends JPanel
     mIsLiveView=isLiveView;
   }
   
-  public void setIsMaintainAspectRation(boolean isMaintainAspectRatio)
+  public void setIsMaintainAspectRatio(boolean isMaintainAspectRatio)
   {
     mIsMaintainAspectRatio = isMaintainAspectRatio;
   }

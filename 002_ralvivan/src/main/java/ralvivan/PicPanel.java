@@ -54,7 +54,7 @@ public class PicPanel extends JPanel
     this.repaint();
   }
 
-  public void setIsMaintainAspectRation(boolean enable)
+  public void setIsMaintainAspectRatio(boolean enable)
   {
     mIsMaintainAspectRatio = enable;
     this.repaint();

@@ -1176,9 +1176,9 @@ public class RalviVan extends javax.swing.JFrame
       @Override
       public void actionPerformed(ActionEvent evt)
       {
-        mLiveViewPanel.setIsMaintainAspectRation(mKeepAspectRatioMenuItem.isSelected());
+        mLiveViewPanel.setIsMaintainAspectRatio(mKeepAspectRatioMenuItem.isSelected());
         mLiveViewPanel.repaint();
-        mPicPanel.setIsMaintainAspectRation(mKeepAspectRatioMenuItem.isSelected());
+        mPicPanel.setIsMaintainAspectRatio(mKeepAspectRatioMenuItem.isSelected());
       }
     });
     mViewMenu.addSeparator();
