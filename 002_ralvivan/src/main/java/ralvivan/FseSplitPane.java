@@ -122,12 +122,12 @@ public class FseSplitPane extends JSplitPane
     BasicSplitPaneUI bspui = (BasicSplitPaneUI)getUI();
     // Divider children 0 and 1 are the one-touch buttons, so the pane must be one-touch
     // expandable.
-    final JButton buttun = (JButton)(bspui.getDivider().getComponent(min?0:1));
+    final JButton button = (JButton)(bspui.getDivider().getComponent(min?0:1));
     SwingUtilities.invokeLater(new Runnable()
       {
       @Override
       public void run()
-        {try{buttun.doClick();}
+        {try{button.doClick();}
           catch (NullPointerException ex)
             {
             Log.logMsg(Log.Type.ERR,"button.doClick() failed!");
