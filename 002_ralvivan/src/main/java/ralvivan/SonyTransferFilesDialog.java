@@ -104,12 +104,12 @@ public class SonyTransferFilesDialog extends JDialog {
 
 	private ComboBoxModel createComboBoxModel() {
 		ResourceBundle bundle = ResourceBundle.getBundle("ralvivan/RalviVan");
-		String actSize = bundle.getString("TRANSFER-FILES-DLG_NO-THUMBNAILS");
+		String noThumbnails = bundle.getString("TRANSFER-FILES-DLG_NO-THUMBNAILS");
 		String origSize = bundle.getString("TRANSFER-FILES-DLG_ORIGINAL-SIZE");
 		// The selected index is stored as the thumbnail size setting, so the item order must stay
 		// fixed. putThumbnailsIntoTable parses the width from the first four characters of each
 		// item, which is why the sizes are padded.
-		String[] items = {actSize, "  22 x   16", "  40 x   30",
+		String[] items = {noThumbnails, "  22 x   16", "  40 x   30",
 				"  60 x   45", "  80 x   60", "120 x   90", "160 x 120 " + origSize,
 				"240 x 180", "320 x 240"};
 		DefaultComboBoxModel model = new DefaultComboBoxModel<String>(items);
@@ -649,11 +649,11 @@ public class SonyTransferFilesDialog extends JDialog {
 		boolean mIsContentsToRead;
 		boolean mAreThumbnailsToRead;
 		
-		DataReader(RalviVan parent, SonyCameraProxy cp, boolean glw, boolean gtw) {
+		DataReader(RalviVan parent, SonyCameraProxy cp, boolean isContentsToRead, boolean areThumbnailsToRead) {
 			mAppl = parent;
 			mCameraProxy = cp;
-			mIsContentsToRead = glw;
-			mAreThumbnailsToRead = gtw;
+			mIsContentsToRead = isContentsToRead;
+			mAreThumbnailsToRead = areThumbnailsToRead;
 		}
 		
 		@Override
@@ -747,13 +747,13 @@ public class SonyTransferFilesDialog extends JDialog {
 		}
 		
 		/**
-		 * Reads actCount entries starting at index i; a null answer adds nothing. The progress
-		 * text counts from i + 1 of the total.
+		 * Reads actCount entries starting at index start; a null answer adds nothing. The progress
+		 * text counts from start + 1 of the total.
 		 */
-		private void addContentListSection(int i/*start*/, int actCount, int contentCount) {
+		private void addContentListSection(int start, int actCount, int contentCount) {
 			// Retrieve JSON string
 			// for actual section of files:
-			NodeArray na = mCameraProxy.getContentList(i, actCount);
+			NodeArray na = mCameraProxy.getContentList(start, actCount);
 
 			NodeObj no = null;
 			int m = 0;
@@ -763,7 +763,7 @@ public class SonyTransferFilesDialog extends JDialog {
 			while (no != null && !mIsToAbort) {
 				ResourceBundle bundle = ResourceBundle.getBundle("ralvivan/RalviVan");
 				String retrFns = bundle.getString("TRANSFER-FILES-DLG_RETRIEVING-FILE-NAMES");
-				mProgressBar.setString(retrFns + " " + (1 + m + i) + "/" + contentCount + " ...");
+				mProgressBar.setString(retrFns + " " + (1 + m + start) + "/" + contentCount + " ...");
 
 				// Add actual file to contents list in JSON:
 				addToContentList(no);
