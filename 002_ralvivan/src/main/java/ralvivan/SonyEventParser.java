@@ -1139,9 +1139,9 @@ public class SonyEventParser {
 		protected final GridBagLayout mGbl = new GridBagLayout();
 		protected final GridBagConstraints mLabelGbc = new GridBagConstraints();
 		protected final GridBagConstraints mComboGbc = new GridBagConstraints();
-		protected final GridBagConstraints mSpacrGbc = new GridBagConstraints();
+		protected final GridBagConstraints mSpacerGbc = new GridBagConstraints();
 		protected final Insets mLabelInsets = new Insets(4, 3, 0, 3);
-		protected final CbActionListener mCbActLstnr = new CbActionListener();
+		protected final CbActionListener mCbActionListener = new CbActionListener();
 
 		protected int mLastSelIdx;
 
@@ -1175,11 +1175,11 @@ public class SonyEventParser {
 			mComboBox.setEnabled(false);
 
 			// this should ensure that the label width do not differ
-			mSpacrGbc.gridx = 0;
-			mSpacrGbc.gridy = 0;
-			mSpacrGbc.gridwidth = 2;
-			mSpacrGbc.insets = new Insets(0, 0, 0, 3);
-			mPanel.add(mSpacerLabel, mSpacrGbc);
+			mSpacerGbc.gridx = 0;
+			mSpacerGbc.gridy = 0;
+			mSpacerGbc.gridwidth = 2;
+			mSpacerGbc.insets = new Insets(0, 0, 0, 3);
+			mPanel.add(mSpacerLabel, mSpacerGbc);
 			// The exposure-compensation labels are padded to equal length, so a monospaced font
 			// keeps them aligned.
 			if (mType.equals("exposureCompensation")) {
@@ -1304,7 +1304,7 @@ public class SonyEventParser {
 			mComboBox.removeAllItems();
 			// The listener is detached while the box is refilled. Otherwise addItem and
 			// setSelectedIndex would fire actionPerformed and send set calls to the camera.
-			mComboBox.removeActionListener(mCbActLstnr);
+			mComboBox.removeActionListener(mCbActionListener);
 
 			// With no candidates only the current value is shown. The box is enabled only when
 			// there is more than one choice.
@@ -1328,7 +1328,7 @@ public class SonyEventParser {
 			// selected.
 			mComboBox.setSelectedIndex(idx);
 			mLastSelIdx = idx;
-			mComboBox.addActionListener(mCbActLstnr);
+			mComboBox.addActionListener(mCbActionListener);
 		}
 
 		protected String createTriggerParams(String selection) {
